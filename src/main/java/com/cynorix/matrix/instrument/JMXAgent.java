@@ -154,8 +154,8 @@ public class JMXAgent {
 			if (aMbsStarted)
 				alertBean.sendAlert(_alertLevel, _alertID, _msg);
 			else {
-				_log.error("***** MBean server not initialized properly. Alert will not be sent to MBean console *****");
-				_log.error("Logging ALERT message @ \"ALL\" level: " + _logMsg);
+				_logHere.error("***** MBean server not initialized properly. Alert will not be sent to MBean console *****");
+				_logHere.error("Logging ALERT message @ \"ALL\" level: " + _logMsg);
 			}
 		} catch (Exception e) {
 			// Exceptions are printed and logged but never rethrown, so callers need no handler.
