@@ -285,9 +285,9 @@ public class TPFConvService extends TPFService implements ConvService {
 	 * @throws ServiceException if an error occurs.
 	 */
 	public Message call(String serviceName, Message msg) throws ServiceException {
-		// In explicit mode every call goes to TPFService.call unchanged, and currContext is not
-		// applied here. ALC and DEMANDCODE always go to the base class.
-		if (implicitContext && 
+		// The current context, implicit or set with setConvContext, is applied; with none the call
+		// goes to TPFService.call unchanged. ALC and DEMANDCODE always go to the base class.
+		if ((implicitContext || currContext != null) && 
 			!serviceName.equals("ALC") && 
 			!serviceName.equals("DEMANDCODE")) 
 			return call(serviceName, msg, currContext);
