@@ -23,7 +23,7 @@ public class LogUtilities {
      * Order is application id, session id, transaction id, each followed by ';'. Example: ids A,
      * S, T give "A;S;T;".
      */
-    private String getRequestInfo(CcpContainer p_ccpContainer) {
+    private static String getRequestInfo(CcpContainer p_ccpContainer) {
         if (p_ccpContainer == null) {
             return "";
         }
@@ -51,9 +51,9 @@ public class LogUtilities {
     }
 
 
-    public String buildLogString(CcpContainer p_ccpContainer, String p_strCallerInfo, String p_strMessage) {
+    public static String buildLogString(CcpContainer p_ccpContainer, String p_strCallerInfo, String p_strMessage) {
         StringBuffer sBuf = new StringBuffer();
-        String strRequestInfo = this.getRequestInfo(p_ccpContainer);
+        String strRequestInfo = getRequestInfo(p_ccpContainer);
         
         // getRequestInfo never returns null, so this always appends; with no request info the line
         // starts with ";".
@@ -68,14 +68,14 @@ public class LogUtilities {
         return sBuf.toString();
     }
 
-    public String buildExString(CcpContainer p_ccpContainer, String p_strCallerInfo) {
+    public static String buildExString(CcpContainer p_ccpContainer, String p_strCallerInfo) {
         String strRequestInfo = "";
         String strXml = "Xml Request String:  ";
         String maskStrXml = "";
         StringBuffer sBuf = new StringBuffer();
         // Without a container, the request info part and the XML part are both empty.
         if (p_ccpContainer != null) {
-            strRequestInfo = this.getRequestInfo(p_ccpContainer);
+            strRequestInfo = getRequestInfo(p_ccpContainer);
             strXml = p_ccpContainer.getXmlRequestString();
             
             

@@ -14,7 +14,7 @@ public class RofMessage extends VecFullMessage
 	public RofMessage()
 	{
 		super(new byte[0], true);
-		initSec3Header(true);
+		initSec3Header(true, false);
 		blockSize = 5;
 	}
 	

@@ -57,10 +57,9 @@ public class WServerConvSession implements TransportSession {
                 strRegion = (String) props
                     .get("Region");
             
-            // When RequestInfo exists, its test lab always replaces the Region property, even if
-            // the test lab is null or empty. The Region property counts only when there is no
-            // RequestInfo.
-            if (p_ccpContainer.getRequestInfo() != null) {
+            // The test lab overrides Region only when it is non-empty, so the Region property
+            // stays the fallback.
+            if (p_ccpContainer.getRequestInfo() != null && !StringUtilities.isNullOrEmpty(p_ccpContainer.getRequestInfo().getTestLab())) {
                 strRegion = p_ccpContainer.getRequestInfo().getTestLab();
             }
             if (!StringUtilities.isNullOrEmpty(strRegion)) {
