@@ -114,7 +114,8 @@ public class XMLExceptionMarshaler
                 AnyException rv = (AnyException)Class.forName(nt).getConstructor(pt).newInstance(pa);
                 rv.beRemote();
                 return rv;
-            } else if( "com.cynorix.mw.utils.xml.XMLDataException".equals(type) ||
+            } else if( "com.cynorix.mw.beans.XMLDataException".equals(type) ||
+                       "com.cynorix.mw.utils.xml.XMLDataException".equals(type) ||
                        "com.cynorix.mw.messaging.DataException".equals(type) ||
                        "XMLDataException".equals(type) ||
                        "Messaging::DataException".equals(type) ) {

@@ -212,7 +212,7 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
         // between calls.
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setValidating(m_validatingSchema);
+            dbf.setValidating(m_validatingDTD || m_validatingSchema);
             dbf.setNamespaceAware(m_validatingNamespaces);
             // external entities are not resolved
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -236,7 +236,7 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
     {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
-            spf.setValidating(m_validatingSchema);
+            spf.setValidating(m_validatingDTD || m_validatingSchema);
             spf.setNamespaceAware(m_validatingNamespaces);
             // external entities are not resolved
             spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
