@@ -153,6 +153,27 @@ public class TPFServiceTest {
 	}
 
 	@Test
+	public void connectsByWorkstationNameOrIpcSession() {
+		Properties byName = new Properties();
+		byName.setProperty("WsrvWorkstationName", "WS01");
+		Properties ipc = new Properties();
+		ipc.setProperty("IpcWorkstationName", "WS02");
+		ipc.setProperty("IpcApplName", "APPL");
+		ipc.setProperty("AutoLogon", "true");
+		ipc.setProperty("UserId", "USER");
+		ipc.setProperty("Password", "PASS");
+		ipc.setProperty("VecFullMsgOutput", "true");
+		for (Properties props : new Properties[] { byName, ipc }) {
+			TPFService service = connect(props);
+			try {
+				assertEquals("UP", new ALCMessage(service.call("ALC", new ALCMessage("UP").toMessage())).toString());
+			} finally {
+				service.terminate();
+			}
+		}
+	}
+
+	@Test
 	public void monitorHearsTheConnectionComeUpAndGoDown() throws Exception {
 		int port = StandIn.PORT + 11;
 		Process host = StandIn.start(port);

@@ -8,6 +8,7 @@ import static com.cynorix.webservices.toolkit.controller.WebService.region;
 import static com.cynorix.webservices.toolkit.controller.WebService.rofDefinitions;
 import static com.cynorix.webservices.toolkit.controller.WebService.structuredDefinitions;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -42,6 +43,7 @@ import com.cynorix.webservices.toolkit.controller.WebService.Stamping;
 import com.cynorix.webservices.toolkit.parser.ErrorException;
 import com.cynorix.webservices.toolkit.transport.TpfDataSource;
 import com.cynorix.webservices.toolkit.transport.TransportException;
+import com.cynorix.webservices.toolkit.transport.WServerConvSession;
 
 public class CcpControllerTest {
 
@@ -103,6 +105,7 @@ public class CcpControllerTest {
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		conv.addAppender(appender);
+		Logger.getLogger(WServerConvSession.class).addAppender(appender);
 		Level level = conv.getLevel();
 		conv.setLevel(Level.INFO);
 		try {
@@ -114,9 +117,11 @@ public class CcpControllerTest {
 			assertEquals(2, execute(generator, request, region("LAB1"), rofDefinitions()).m_flights.size());
 		} finally {
 			conv.removeAppender(appender);
+			Logger.getLogger(WServerConvSession.class).removeAppender(appender);
 			conv.setLevel(level);
 		}
 		String lines = log.toString();
+		assertFalse(lines, lines.contains("IGNORE FAILED"));
 		assertTrue(lines, lines.contains("Conversation established"));
 		assertTrue(lines, lines.contains("Conversation terminated"));
 		assertTrue(lines, lines.indexOf("Conversation established") < lines.indexOf("Conversation terminated"));
