@@ -152,6 +152,8 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
             }
         } catch( IOException e ) {
             throw new XMLDataException("IOException Encountered during DOM parsing. [" + e + "]");
+        } catch( XMLDataException e ) {
+            throw e;
         } catch( Throwable e ) {
             throw new XMLDataException("Exception during DOM parsing. [" + e + "]");
         }
@@ -197,6 +199,8 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
             } else {
                 throw new XMLDataException("Exception Encountered during DOM parsing. [" + e + "]");
             }
+        } catch( XMLDataException e ) {
+            throw e;
         } catch( Throwable e ) {
             throw new XMLDataException("Exception during DOM parsing. [" + e + "]");
         }

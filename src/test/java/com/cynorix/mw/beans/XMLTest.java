@@ -72,6 +72,31 @@ public class XMLTest {
 			XMLDataProblem problem = (XMLDataProblem) e.getProblems().nextElement();
 			assertTrue(problem.getDescription(), problem.getDescription().startsWith("[Fatal Error]"));
 		}
+
+		// a validating parse of a document that breaks its own DTD reports the parser's errors
+		String invalid = "<!DOCTYPE A [<!ELEMENT A EMPTY><!ATTLIST A id CDATA #REQUIRED>]><A/>";
+		File invalidFile = File.createTempFile("xmltest", ".xml");
+		invalidFile.deleteOnExit();
+		out = new FileOutputStream(invalidFile);
+		out.write(invalid.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		Properties validating = new Properties();
+		validating.setProperty("validatingFlg", "true");
+		util.init(validating);
+		for (int i = 0; i < 2; i++) {
+			try {
+				if (i == 0)
+					util.parse(invalid);
+				else
+					util.parseFile(invalidFile.getPath());
+				fail("a document that breaks its DTD is refused");
+			} catch (XMLDataException e) {
+				assertTrue(e.getMessage(), e.hasProblems());
+				XMLDataProblem problem = (XMLDataProblem) e.getProblems().nextElement();
+				assertTrue(problem.getDescription(), problem.getDescription().startsWith("[Error]"));
+				assertTrue(problem.getDescription(), problem.getDescription().contains("id"));
+			}
+		}
 	}
 
 	static List<String> problems(DataException p_e) {
