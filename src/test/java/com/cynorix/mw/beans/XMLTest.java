@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,11 +40,7 @@ public class XMLTest {
 	public void xercesUtilParsesSearchesAndStreams() throws Exception {
 		XercesXMLUtilImpl util = util();
 		byte[] bytes = XML.getBytes(StandardCharsets.UTF_8);
-		File file = File.createTempFile("xmltest", ".xml");
-		file.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
+		File file = tempFile(XML);
 
 		String streamed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + XML;
 		for (Document doc : new Document[] { util.parse(XML), util.parse(bytes),
@@ -64,39 +60,40 @@ public class XMLTest {
 		});
 		assertEquals("[1, 2]", ids.toString());
 
-		try {
-			util.parse("<Root><Item></Root>");
-			fail("malformed XML is refused");
-		} catch (XMLDataException e) {
-			assertTrue(e.hasProblems());
-			XMLDataProblem problem = (XMLDataProblem) e.getProblems().nextElement();
-			assertTrue(problem.getDescription(), problem.getDescription().startsWith("[Fatal Error]"));
-		}
+		XMLDataProblem problem = refused(() -> util.parse("<Root><Item></Root>"));
+		assertTrue(problem.getDescription(), problem.getDescription().startsWith("[Fatal Error]"));
 
 		// a validating parse of a document that breaks its own DTD reports the parser's errors
 		String invalid = "<!DOCTYPE A [<!ELEMENT A EMPTY><!ATTLIST A id CDATA #REQUIRED>]><A/>";
-		File invalidFile = File.createTempFile("xmltest", ".xml");
-		invalidFile.deleteOnExit();
-		out = new FileOutputStream(invalidFile);
-		out.write(invalid.getBytes(StandardCharsets.UTF_8));
-		out.close();
+		File invalidFile = tempFile(invalid);
 		Properties validating = new Properties();
 		validating.setProperty("validatingFlg", "true");
 		util.init(validating);
-		for (int i = 0; i < 2; i++) {
-			try {
-				if (i == 0)
-					util.parse(invalid);
-				else
-					util.parseFile(invalidFile.getPath());
-				fail("a document that breaks its DTD is refused");
-			} catch (XMLDataException e) {
-				assertTrue(e.getMessage(), e.hasProblems());
-				XMLDataProblem problem = (XMLDataProblem) e.getProblems().nextElement();
-				assertTrue(problem.getDescription(), problem.getDescription().startsWith("[Error]"));
-				assertTrue(problem.getDescription(), problem.getDescription().contains("id"));
-			}
+		for (XMLDataProblem error : new XMLDataProblem[] { refused(() -> util.parse(invalid)),
+				refused(() -> util.parseFile(invalidFile.getPath())) }) {
+			assertTrue(error.getDescription(), error.getDescription().startsWith("[Error]"));
+			assertTrue(error.getDescription(), error.getDescription().contains("id"));
 		}
+	}
+
+	static File tempFile(String p_text) throws IOException {
+		File file = File.createTempFile("xmltest", ".xml");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(p_text.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return file;
+	}
+
+	/** The first problem of the XMLDataException that the parse must throw. */
+	static XMLDataProblem refused(Runnable p_parse) {
+		try {
+			p_parse.run();
+		} catch (XMLDataException e) {
+			assertTrue(e.getMessage(), e.hasProblems());
+			return (XMLDataProblem) e.getProblems().nextElement();
+		}
+		throw new AssertionError("the document is refused");
 	}
 
 	static List<String> problems(DataException p_e) {
