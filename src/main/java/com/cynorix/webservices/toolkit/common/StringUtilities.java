@@ -284,7 +284,7 @@ public class StringUtilities {
 				String strCcdInfo = listCCDREQ.get(i).toString();
 				Object[] aobjCCData = tokenize(strCcdInfo, ',');
 				if (aobjCCData != null) {
-					if (aobjCCData[1] != null) {
+					if (aobjCCData.length > 1 && aobjCCData[1] != null) {
 						String strCCNumber = aobjCCData[1].toString();
 						// A number of 14 or more chars keeps its last four; the rest becomes
 						// eleven X's whatever its length. Example: 4111111111111111 becomes
@@ -294,7 +294,7 @@ public class StringUtilities {
 							aobjCCData[1] = strCCNumber;
 						}
 					}
-					if (aobjCCData[6] != null) {
+					if (aobjCCData.length > 6 && aobjCCData[6] != null) {
 						String strCid = aobjCCData[6].toString();
 						// A value of 3 or more chars becomes XXXX.
 						if (strCid.length() >= 3) {

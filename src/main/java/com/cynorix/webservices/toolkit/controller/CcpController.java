@@ -213,6 +213,8 @@ public class CcpController
     if(requestInfo != null)
     {
       p_container.setRequestInfo(requestInfo);  
+      // used for this call only; the next call reads its own request object
+      requestInfo = null;
     } 
     else {
       try {

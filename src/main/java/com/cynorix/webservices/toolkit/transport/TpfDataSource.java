@@ -129,10 +129,11 @@ public class TpfDataSource extends ABackendTransport implements Handler
 			throw new TransportException("TpfDataSource.sendRequest() :: TpfBackendRequest is Null", TransportException.INVALID_REQUEST);
 		}
 		TpfBackendRequest tpfBackendRequest = p_ccpContainer.getTpfBackendRequest();
-		if (tpfBackendRequest.getRequestType() == 6
+		if ((tpfBackendRequest.getRequestType() == 6
 				|| tpfBackendRequest.getRequestType() == 10
-				|| tpfBackendRequest.getRequestType() == 8) {
-			// Stamping rewrites the request string, so it must run before the request is read.
+				|| tpfBackendRequest.getRequestType() == 8) && tpfBackendRequest.getRequest() != null) {
+			// Stamping rewrites the request string, so it must run before the request is read; a
+			// null request is refused below.
 			insertStampingLRecs(p_ccpContainer);
 		}
 		String strBackendRequest = tpfBackendRequest.getRequest();

@@ -111,7 +111,7 @@ public class WServerConvSession implements TransportSession {
                 + strWsineCookie);
         }
         else {
-            strWsineCookie = p_ccpContainer.getRequestInfo().getSessionId();
+            strWsineCookie = p_ccpContainer.getRequestInfo() == null ? null : p_ccpContainer.getRequestInfo().getSessionId();
             if (StringUtilities.isNullOrEmpty(strWsineCookie)
                 || strWsineCookie.startsWith("?")) {
                 log.warn(m_strServiceName

@@ -14,6 +14,8 @@ public class UtilitiesTest {
 		assertEquals("TAG\u001da\u001db\u001c", StringUtilities.toSSCString("TAG", new String[] { "a", "b" }));
 		assertEquals("X|CCDREQ,XXXXXXXXXXX1111,VI,1226,JOHN,DOE,XXXX|Y", StringUtilities.maskCreditCardData(CARD));
 		assertEquals("X|CCDREQ,411,VI|Y", StringUtilities.maskCreditCardData("X|CCDREQ,411,VI|Y"));
+		// a segment without its seventh field still has its number masked
+		assertEquals("X|CCDREQ,XXXXXXXXXXX1111,VI|Y", StringUtilities.maskCreditCardData("X|CCDREQ,4111111111111111,VI|Y"));
 		assertEquals("no card", StringUtilities.maskCreditCardData("no card"));
 		assertNull(StringUtilities.maskCreditCardData(null));
 	}

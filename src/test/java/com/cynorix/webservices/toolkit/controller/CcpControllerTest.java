@@ -33,10 +33,12 @@ import com.cynorix.mw.messaging.ConvKey;
 import com.cynorix.mw.messaging.DataException;
 import com.cynorix.mw.messaging.DataProblem;
 import com.cynorix.mw.messaging.tpfimpl.TPFConvService;
+import com.cynorix.webservices.toolkit.common.CcpContainer;
 import com.cynorix.webservices.toolkit.common.HostContextParams;
 import com.cynorix.webservices.toolkit.common.TpfBackendRequest;
 import com.cynorix.webservices.toolkit.common.TpfError;
 import com.cynorix.webservices.toolkit.controller.WebService.Generator;
+import com.cynorix.webservices.toolkit.controller.WebService.Info;
 import com.cynorix.webservices.toolkit.controller.WebService.Request;
 import com.cynorix.webservices.toolkit.controller.WebService.Response;
 import com.cynorix.webservices.toolkit.controller.WebService.Stamping;
@@ -136,6 +138,11 @@ public class CcpControllerTest {
 			Generator generator = new Generator(FLIGHTS, TpfBackendRequest.ROF);
 			assertEquals(2, execute(generator, request, region("LAB1"), rofDefinitions()).m_flights.size());
 
+			// without request info the Region property serves and no conversation is followed
+			CcpContainer container = new CcpContainer();
+			container.setM_mapProperties(region("LAB1"));
+			new WServerConvSession().init(service, container);
+
 			// the host has ended that conversation: the same session id is refused
 			service.destroyConvContext(context);
 			try {
@@ -197,6 +204,15 @@ public class CcpControllerTest {
 		Request noApplication = new Request();
 		noApplication.m_info.m_applicationId = "";
 		assertTrue(refused(noApplication, rof, "LAB1").contains("ApplicationId cannot be Null"));
+		// request info handed in for one call is not kept for the next
+		CcpController controller = new CcpController();
+		controller.execute(new Generator(FLIGHTS, TpfBackendRequest.ROF), new Request(), new Info(), region("LAB1"), rofDefinitions());
+		try {
+			controller.execute(new Generator(FLIGHTS, TpfBackendRequest.ROF), noApplication, region("LAB1"), rofDefinitions());
+			fail("the request's own request info is read");
+		} catch (TransportException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("ApplicationId cannot be Null"));
+		}
 		assertTrue(refused(new Request(), rof, null).contains("Missing value for testlab"));
 
 		Request blank = new Request();
