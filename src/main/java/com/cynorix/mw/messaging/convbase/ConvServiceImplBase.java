@@ -42,10 +42,10 @@ public abstract class ConvServiceImplBase implements Bean, ConvService
 		// A second init on an active session is refused. Call terminate first to clear the flag.
 		if ( m_isActiveFlg )
 			throw new ServiceException( "Can not init an active session" );
-		m_isActiveFlg = true;
 		m_prop = props;
 		m_primitives = createPrimitives();
 		m_primitives.initConnection( props );
+		m_isActiveFlg = true;
 
 		// Only the exact value "true" creates a default context. The session then owns it and logs
 		// it off in terminate.
@@ -239,15 +239,21 @@ public abstract class ConvServiceImplBase implements Bean, ConvService
 			return;
 
 		// When init created a default context, whatever context is current is logged off before
-		// the connection closes.
-		if ( m_implicity && m_ctx != null )
+		// the connection closes. The connection closes even if the logoff fails.
+		try
 		{
-			destroyConvContext( m_ctx );
-			m_ctx = null;
+			if ( m_implicity && m_ctx != null )
+			{
+				destroyConvContext( m_ctx );
+				m_ctx = null;
+			}
 		}
-
-		m_primitives.closeConnection();
-		m_isActiveFlg = false;
+		finally
+		{
+			m_implicity = false;
+			m_primitives.closeConnection();
+			m_isActiveFlg = false;
+		}
 	}
 
 

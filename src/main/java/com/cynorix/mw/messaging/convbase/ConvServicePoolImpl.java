@@ -122,20 +122,30 @@ public class ConvServicePoolImpl extends BeanBase implements ConvServicePool
 		if ( !m_isActiveFlg )
 			return;
 
+		RuntimeException failure = null;
 		try
 		{
 			Enumeration ai = m_all.elements();
 			while ( ai.hasMoreElements() )
 			{
 				ConvService con = (ConvService) ai.nextElement();
-				con.terminate();
+				try
+				{
+					con.terminate();
+				} catch ( RuntimeException e )
+				{
+					failure = ( failure == null ) ? e : failure;
+				}
 			}
 		}
 		finally
 		{
-			// The pool is marked inactive even if terminating a service throws.
+			// The pool is marked inactive even if terminating a service throws. The other
+			// services are still terminated, and the first failure is thrown.
 			m_isActiveFlg = false;
 		}
+		if ( failure != null )
+			throw failure;
 	}
 
 	public synchronized void release( ConvService conn )
@@ -170,13 +180,18 @@ public class ConvServicePoolImpl extends BeanBase implements ConvServicePool
 		if ( numallocated >= m_max )
 		{
 			logWarn( "No connections available. Waiting[" + m_waitTm + "].", 671 );
+			long until = System.currentTimeMillis() + m_waitTm, left = m_waitTm;
 			try
 			{
 				// wait releases the pool lock, so release() can run meanwhile. An interrupt ends
-				// the wait early.
-				wait( m_waitTm );
+				// the wait early; a service taken by a newer caller leaves the rest of the time.
+				do
+					wait( left );
+				while ( m_all.size() - m_avail.size() >= m_max && ( m_waitTm == 0 || ( left = until - System.currentTimeMillis() ) > 0 ) );
 			} catch ( InterruptedException e )
-			{}
+			{
+				Thread.currentThread().interrupt();
+			}
 			numallocated = m_all.size() - m_avail.size();
 			if ( numallocated == m_max )
 			{

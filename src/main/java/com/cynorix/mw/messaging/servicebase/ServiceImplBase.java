@@ -33,12 +33,12 @@ public abstract class ServiceImplBase implements Bean, Service
 			throw new ServiceException( "Can not init an active session" );
 		}
 
-		// The flag is set before the connection is opened, and a second init is refused until
+		// The flag is set once the connection is opened, and a second init is refused until
 		// terminate clears it.
-		m_isActiveFlg = true;
-
 		m_primitives = createPrimitives();
 		m_primitives.initConnection( props );
+
+		m_isActiveFlg = true;
 	}
 
 	public synchronized void destroy()

@@ -144,21 +144,31 @@ public class ServicePoolImpl extends BeanBase implements ServicePool
 			return;
 		}
 		
+		RuntimeException failure = null;
 		try
 		{
 			Enumeration elems = m_all.elements();
 			while ( elems.hasMoreElements() )
 			{
 				Service service = (Service)elems.nextElement();
-				service.terminate();
+				try
+				{
+					service.terminate();
+				}
+				catch ( RuntimeException e )
+				{
+					failure = ( failure == null ) ? e : failure;
+				}
 			}			
 		}
 		finally
 		{
-			// The pool is marked inactive even if a service's terminate throws. In that case the
-			// services after it in m_all are not terminated.
+			// The pool is marked inactive even if a service's terminate throws. The services after
+			// it in m_all are still terminated, and the first failure is thrown.
 			m_isActiveFlg = false;
 		}
+		if ( failure != null )
+			throw failure;
 	}
 
 	public synchronized void release( Service serv )
@@ -201,15 +211,19 @@ public class ServicePoolImpl extends BeanBase implements ServicePool
 		// No available connections and no place to grow    
 		// -----------------------------------------------
 		logWarn( "No connections available. Waiting[" + m_waitTm + "].", 671 );
+		long until = System.currentTimeMillis() + m_waitTm, left = m_waitTm;
 		try
 		{
 			// reserve holds the monitor here, and wait gives it up so release can run. waitTm is
-			// in milliseconds, and 0 waits until notified. An interrupt is ignored and falls
-			// through to the recheck.
-			wait( m_waitTm );    
+			// in milliseconds, and 0 waits until notified. A service taken by a newer caller leaves
+			// the rest of the time. An interrupt is kept and falls through to the recheck.
+			do
+				wait( left );
+			while ( m_all.size() - m_avail.size() >= m_max && ( m_waitTm == 0 || ( left = until - System.currentTimeMillis() ) > 0 ) );
 		}
 		catch ( InterruptedException ie )
 		{
+			Thread.currentThread().interrupt();
 		}       
 		
 		// Take a second look at the the available connections

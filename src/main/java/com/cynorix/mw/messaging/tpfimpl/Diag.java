@@ -170,7 +170,7 @@ public class Diag
 		// the rowCount check never matches, so the dump is then not limited.
 		int rowCount = 0, itemCount = 0, maxSize = maxDumpSize / 16;
 		// Offset field reused for every line and overwritten right-aligned, so 0x10 shows as
-		// "0010". With the 65536 cap the largest offset is 0xFFF0, which still fits four digits.
+		// "0010". An unlimited dump past 0xFFF0 widens it to fit the offset.
 		byte[] line_handler = "0000".getBytes();
 		// The leading space separates the hex bytes from the ASCII column. setLength(1) keeps it
 		// for each new line.
@@ -187,6 +187,8 @@ public class Diag
 				c = rowCount * 16;
 				String hexVal = Integer.toHexString( c ).toUpperCase();
 				byte[] lineHdr = hexVal.getBytes();
+				if ( lineHdr.length > line_handler.length )
+					line_handler = new byte[ lineHdr.length ];
 				System.arraycopy( lineHdr, 0, line_handler, (line_handler.length - lineHdr.length), lineHdr.length );
 				alldump.append( new String( line_handler ) + ": " );
 			}

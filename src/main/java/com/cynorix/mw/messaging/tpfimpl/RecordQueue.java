@@ -57,9 +57,10 @@ class RecordQueue extends Vector {
   }
 
   public void reset() {
-    // This clears the records, cached file and size so the queue can be refilled.
+    // This clears the records, cached file, size and count so the queue can be refilled.
     clear();
     file = null;
     size = 0;
+    count = 0;
   }
 }

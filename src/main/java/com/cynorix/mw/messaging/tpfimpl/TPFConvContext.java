@@ -105,12 +105,12 @@ public class TPFConvContext implements ConvContext {
 		}
 		
 		// If required values not set, invalid context string
-		if (lineGroup == 0 || applId == 0 || 
+		if (lineGroup == 0 || applId == 0 || executionWsine.length < 3 || serialNum.length < 2 ||
 			executionWsine[0] == 0 && executionWsine[1] == 0 && executionWsine[2] == 0) 
 			throw new ServiceException(errMsg);
 
-		// This check and getContextData index executionWsine[0..2] and serialNum[0..1]. The string
-		// must therefore give at least 6 and 4 hex digits for these fields.
+		// This check and getContextData index executionWsine[0..2] and serialNum[0..1], so a string
+		// giving fewer than 6 and 4 hex digits for these fields is refused above.
 		diagStr = Diag.toHexString(executionWsine) + "." + Diag.toHexString(serialNum);
 		isValid = true;
 	}

@@ -352,8 +352,12 @@ public class TPFConvService extends TPFService implements ConvService {
 		// needed to test V6/V7/V8. The caller's setting is restored afterwards.
 		boolean strip = stripSec3Header;
 		stripSec3Header = false;
-		Message reply = super.call("VECTRFULL", vm.toMessage());
-		stripSec3Header = strip;
+		Message reply;
+		try {
+			reply = super.call("VECTRFULL", vm.toMessage());
+		} finally {
+			stripSec3Header = strip;
+		}
 		retMsg = new VecFullMessage(reply, true);
 		// 0x3a/0x01/0x03 means TPF has ended the conversation. The context is marked invalid
 		// before the exception is thrown.
@@ -398,8 +402,11 @@ public class TPFConvService extends TPFService implements ConvService {
 		stripSec3Header = false;
 		// The reply is parsed with stripping off so setContextData can read the section 3 fields
 		// of the new conversation.
-		ctx.setContextData(super.call("VECTRFULL", vfm.toMessage()));
-		stripSec3Header = strip;
+		try {
+			ctx.setContextData(super.call("VECTRFULL", vfm.toMessage()));
+		} finally {
+			stripSec3Header = strip;
+		}
 		if (ctx.isValid) 
 			diagOut(Level.INFO, "Conversation established");
 		else
@@ -425,8 +432,12 @@ public class TPFConvService extends TPFService implements ConvService {
 		vfm.statusType |= 0x80;
 		boolean strip = stripSec3Header;
 		stripSec3Header = false;
-		VecFullMessage mm = new VecFullMessage(super.call("VECTRFULL", vfm.toMessage()), true);
-		stripSec3Header = strip;
+		VecFullMessage mm;
+		try {
+			mm = new VecFullMessage(super.call("VECTRFULL", vfm.toMessage()), true);
+		} finally {
+			stripSec3Header = strip;
+		}
 		// Success is recognised only by the reply text "session closed" in any case. Any other
 		// text becomes errorStr.
 		if (mm.toString().toLowerCase().equals("session closed")) {

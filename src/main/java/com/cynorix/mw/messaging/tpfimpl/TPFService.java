@@ -232,7 +232,10 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
         session.SetVecFullMsgOutput(vecFullMsgOutput);
         session.SetLogTraffic(logTraffic);
 
-        diagOut(Level.DEBUG, "Service initialized (SWRM 8 release) with properties:\n" + props);
+        // The logon password is masked in the logged copy of the properties
+        Properties logProps = (Properties) props.clone();
+        if (logProps.containsKey("Password")) logProps.setProperty("Password", "*****");
+        diagOut(Level.DEBUG, "Service initialized (SWRM 8 release) with properties:\n" + logProps);
 
         diagOut(Level.INFO, "Creating WsrvConn to " + wsHost + ":" + wsPort + ", WS Name:" + wsName);
         // The connection is started last, after all session parameters are set.
@@ -289,10 +292,16 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
         if (sendReqHandler != null) {
             throw getServiceEx("sendRequest already pending");
         }
-        // The handler is stored only after a successful send, so a failed send leaves no request
-        // pending.
-        sendMessage(sType, m);
+        // The handler is stored before sending, so a quick reply finds it, and cleared again if the
+        // send fails, so a failed send leaves no request pending.
         sendReqHandler = h;
+        try {
+            sendMessage(sType, m);
+        }
+        catch (ServiceException e) {
+            sendReqHandler = null;
+            throw e;
+        }
         // A reply timer runs only for a positive timeout. Without one, the request stays pending
         // until ENF or connection loss.
         if (replyTimeout > 0) {
@@ -407,12 +416,14 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
         }
         catch (Exception e) {
             callPending = false;
+            callRecQueue = null;
             throw getServiceEx("call wait error:" + e);
         }
 
         // A null reply after waking means either the wait timed out, or ConnectionDown set
-        // callConxErr and woke this thread.
+        // callConxErr and woke this thread. Records queued for this call are dropped either way.
         callPending = false;
+        if (callReplyMsg == null) callRecQueue = null;
         if (callReplyMsg == null) {
             if (!callConxErr) {
                 throw getServiceEx("call timeout");

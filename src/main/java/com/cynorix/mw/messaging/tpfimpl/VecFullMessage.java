@@ -336,9 +336,9 @@ public class VecFullMessage {
       // even when hasSec3Hdr is true.
       if (hasSec3Hdr && ((recordSeq&RECORDSEQ_FIS)==RECORDSEQ_FIS)) {
          offset += VECTR_SEC3_HDR_SIZE;
-         // This sets 0x40 in the statusType field itself, so the bit stays set after return. The
-         // Message constructor tests 0x80, so this bit alone does not make it detect the header.
-         statusType |= 0x40;
+         // This sets VECTR_SEC3_PRESENT in the statusType field itself, so the bit stays set after
+         // return, and a reader that tests it finds the header.
+         statusType |= VECTR_SEC3_PRESENT;
       }
       // The new array is zero-filled, and byte 0 is always 0x18 whatever the opcode field holds.
       // With the header and 10 data bytes, the size is 16 + 32 + 10 = 58.

@@ -371,9 +371,12 @@ class WsrvConn extends Thread {
 		buf[2] = (byte) ((msg_len >> 8) & (byte) 0xff);
 		buf[3] = (byte) (msg_len & (byte) 0xff);
 		System.arraycopy(buf_, 0, buf, 4, msg_len);
-		if (LogTraffic)
+		// The open session message carries the logon password, so it is not dumped
+		if (LogTraffic && buf_[0] != SockOpenSession && buf_[0] != SockOpenSession2)
 			diagDump(Level.DEBUG, "Sending " + msg_len + " bytes to Wserver", buf_, msg_len);
-		return Write(buf, buf.length);
+		if (Write(buf, buf.length) < 0)
+			throw new ServiceException("TPFService::Write I/O Error sending to Wserver");
+		return buf.length;
 	}
 
 	private synchronized int Write(byte[] buf, int len) {

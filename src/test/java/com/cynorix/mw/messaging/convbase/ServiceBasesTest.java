@@ -33,6 +33,7 @@ public class ServiceBasesTest {
 		final List<String> m_calls = new CopyOnWriteArrayList<String>();
 		boolean m_alive;
 		int m_status;
+		String m_refused;
 
 		public void initConnection(Properties p_props) {
 			m_alive = true;
@@ -52,6 +53,8 @@ public class ServiceBasesTest {
 
 		public byte[] call(String p_svc, byte[] p_data) {
 			m_calls.add(p_svc);
+			if (p_svc.equals(m_refused))
+				throw new ServiceException("refused " + p_svc);
 			// the logon key starts with its segment count
 			return p_svc.equals("^CreateSession") ? ("ENV" + p_data[3]).getBytes() : (p_svc + "/" + new String(p_data)).getBytes();
 		}
@@ -226,6 +229,15 @@ public class ServiceBasesTest {
 		assertEquals("[^CreateSession, Svc@ENV2]", service.m_host.m_calls.toString());
 		service.terminate();
 		assertEquals("^EndSession", service.m_host.m_calls.get(2));
+
+		// a refused logoff still closes the connection, and the service can start again
+		final Conv refused = new Conv();
+		refused.init(props);
+		refused.m_host.m_refused = "^EndSession";
+		assertRefused("refused ^EndSession", refused::terminate);
+		assertFalse(refused.m_host.m_alive);
+		refused.init(new Properties());
+		assertTrue(refused.isActive());
 
 		props.setProperty("convKeySegments", "a");
 		try {

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,8 +43,35 @@ public class ServicePoolsTest {
 		return props;
 	}
 
+	/**
+	 * A waiter woken by p_held's release, whose service a newer caller takes first, waits on for the
+	 * rest of its time and gets that one when it comes back.
+	 */
+	static <T> void waiterOutlivesANewerCaller(Object p_pool, final Supplier<T> p_reserve, Consumer<T> p_release, T p_held)
+			throws Exception {
+		final BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		Thread waiter = new Thread(() -> {
+			try {
+				got.add(p_reserve.get());
+			} catch (ServiceException e) {
+				got.add(e);
+			}
+		});
+		waiter.start();
+		while (waiter.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(5);
+		T taken;
+		synchronized (p_pool) {
+			p_release.accept(p_held);
+			taken = p_reserve.get();
+		}
+		Thread.sleep(50);
+		p_release.accept(taken);
+		assertSame(taken, got.poll(10, TimeUnit.SECONDS));
+	}
+
 	@Test
-	public void servicePoolReservesUpToItsMaxThenWaits() {
+	public void servicePoolReservesUpToItsMaxThenWaits() throws Exception {
 		final ServicePool pool = (ServicePool) BeanFactory.create("ServicePool", "pools", pool("oss"),
 				ServicePoolImpl.class.getName(), false);
 		Service first = pool.reserve();
@@ -59,6 +91,7 @@ public class ServicePoolsTest {
 			}
 		}.start();
 		assertSame(second, pool.reserve());
+		waiterOutlivesANewerCaller(pool, pool::reserve, pool::release, second);
 
 		pool.terminate();
 		assertFalse(first.isActive());
@@ -71,7 +104,7 @@ public class ServicePoolsTest {
 	}
 
 	@Test
-	public void convServicePoolCreatesConversationalServices() {
+	public void convServicePoolCreatesConversationalServices() throws Exception {
 		ConvServicePool pool = (ConvServicePool) BeanFactory.create("ConvServicePool", "pools",
 				pool("tpf"), "com.cynorix.mw.messaging.convbase.ConvServicePoolImpl", false);
 		ConvService first = pool.reserve();
@@ -85,6 +118,7 @@ public class ServicePoolsTest {
 		}
 		pool.release(first);
 		assertSame(first, pool.reserve());
+		waiterOutlivesANewerCaller(pool, pool::reserve, pool::release, first);
 		new TransportUtil().waitForConnect(second);
 		pool.terminate();
 		assertFalse(second.isActive());

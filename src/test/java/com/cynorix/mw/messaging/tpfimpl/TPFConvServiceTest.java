@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,7 +18,9 @@ import com.cynorix.StandIn;
 import com.cynorix.mw.beans.BeanFactory;
 import com.cynorix.mw.messaging.ConvContext;
 import com.cynorix.mw.messaging.ConvKey;
+import com.cynorix.mw.messaging.HandlerAdapter;
 import com.cynorix.mw.messaging.Message;
+import com.cynorix.mw.messaging.Service;
 import com.cynorix.mw.messaging.ServiceException;
 import com.cynorix.webservices.toolkit.transport.TransportUtil;
 
@@ -101,6 +105,38 @@ public class TPFConvServiceTest {
 					service.call("DEMANDCODEALL", text("CLOSED"), other);
 				}
 			});
+		} finally {
+			service.terminate();
+		}
+	}
+
+	@Test
+	public void aFailedCallKeepsTheServicesHeaderStripping() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("StripVecSec3Hdr", "true");
+		final TPFConvService service = connect(props);
+		try {
+			final ConvContext ctx = service.createConvContext(new ConvKey("CUID=S3"));
+			final CountDownLatch heard = new CountDownLatch(1), release = new CountDownLatch(1);
+			service.sendRequest("VECTRFULL", new VecFullMessage("HOLD", true).toMessage(), new HandlerAdapter() {
+				public void handle(Message p_msg, Service p_service, String p_dest, String p_id) {
+					heard.countDown();
+					try {
+						release.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+			});
+			assertTrue(heard.await(10, TimeUnit.SECONDS));
+			// the base call refuses while the request is pending
+			assertRefused("sendRequest already pending", () -> service.call("VECTRFULL", new VecFullMessage("X", true).toMessage(), ctx));
+			assertRefused("sendRequest already pending", () -> service.createConvContext(new ConvKey("CUID=S4")));
+			release.countDown();
+			while (service.sendReqHandler != null)
+				Thread.sleep(10);
+			Message reply = service.call("VECTRFULL", new VecFullMessage("AFTER", true).toMessage(), ctx);
+			assertEquals("AFTER", new String(reply.getData()));
+			service.destroyConvContext(ctx);
 		} finally {
 			service.terminate();
 		}

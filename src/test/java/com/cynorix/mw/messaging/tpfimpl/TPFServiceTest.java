@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringWriter;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,6 +73,8 @@ public class TPFServiceTest {
 			assertEquals(2, vecReply.serialNum[1]);
 
 			assertEquals("FULL", body(service.call("VECTRFULL", new VecFullMessage("FULL", true).toMessage())));
+			// the header's present bit is set, so it is found without being asked for
+			assertEquals("FULL", body(new VecFullMessage("FULL", true).toMessage()));
 
 			VecSec3Message sec3 = new VecSec3Message("SEC3");
 			sec3.V6 = 7;
@@ -160,17 +166,30 @@ public class TPFServiceTest {
 		ipc.setProperty("IpcWorkstationName", "WS02");
 		ipc.setProperty("IpcApplName", "APPL");
 		ipc.setProperty("AutoLogon", "true");
-		ipc.setProperty("UserId", "USER");
-		ipc.setProperty("Password", "PASS");
+		ipc.setProperty("UserId", "USER1");
+		ipc.setProperty("Password", "SECRET7");
 		ipc.setProperty("VecFullMsgOutput", "true");
-		for (Properties props : new Properties[] { byName, ipc }) {
-			TPFService service = connect(props);
-			try {
-				assertEquals("UP", new ALCMessage(service.call("ALC", new ALCMessage("UP").toMessage())).toString());
-			} finally {
-				service.terminate();
+		ipc.setProperty("LogTraffic", "true");
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(TPFService.class).addAppender(appender);
+		Logger.getLogger(WsrvConn.class).addAppender(appender);
+		try {
+			for (Properties props : new Properties[] { byName, ipc }) {
+				TPFService service = connect(props);
+				try {
+					assertEquals("UP", new ALCMessage(service.call("ALC", new ALCMessage("UP").toMessage())).toString());
+				} finally {
+					service.terminate();
+				}
 			}
+		} finally {
+			Logger.getLogger(TPFService.class).removeAppender(appender);
+			Logger.getLogger(WsrvConn.class).removeAppender(appender);
 		}
+		// the logon password is in neither the logged properties nor the traffic dumps
+		assertTrue(log.toString().contains("Password=*****"));
+		assertFalse(log.toString().contains("SECRET7"));
 	}
 
 	@Test
