@@ -19,20 +19,22 @@ class BadBeanList {
      * dropped at 0. A badPause of 0 or less destroys the bean at once without listing it.
      */
     void add(Bean bean, int badPause) {
-        int i = indexOf(bean);
+        synchronized (m_badBeans) {
+            int i = indexOf(bean);
 
-        if (i >= 0) {
-            BadSingleton badSingleton =
-                (BadSingleton) m_badBeans.elementAt(i);
+            if (i >= 0) {
+                BadSingleton badSingleton =
+                    (BadSingleton) m_badBeans.elementAt(i);
 
-            if (badSingleton.release() <= 0)
-                m_badBeans.removeElementAt(i);
-        } else {
-            if (badPause > 0) {
-                m_badBeans.addElement(new BadSingleton(bean, badPause));
+                if (badSingleton.release() <= 0)
+                    m_badBeans.removeElementAt(i);
             } else {
-                BeanFactory.getRefLookup().remove(bean);
-                bean.destroy();
+                if (badPause > 0) {
+                    m_badBeans.addElement(new BadSingleton(bean, badPause));
+                } else {
+                    BeanFactory.getRefLookup().remove(bean);
+                    bean.destroy();
+                }
             }
         }
     }
@@ -41,17 +43,19 @@ class BadBeanList {
      * Only for beans already listed. An unlisted bean throws instead of being added.
      */
     void add(Bean bean) {
-        int i = indexOf(bean);
+        synchronized (m_badBeans) {
+            int i = indexOf(bean);
 
-        if (i >= 0) {
-            BadSingleton badSingleton =
-                (BadSingleton) m_badBeans.elementAt(i);
+            if (i >= 0) {
+                BadSingleton badSingleton =
+                    (BadSingleton) m_badBeans.elementAt(i);
 
-            if (badSingleton.release() <= 0)
-                m_badBeans.removeElementAt(i);
-        } else {
-            throw new BeansException("The Bean is not in the bad bean list",
-                101, 103, 0);
+                if (badSingleton.release() <= 0)
+                    m_badBeans.removeElementAt(i);
+            } else {
+                throw new BeansException("The Bean is not in the bad bean list",
+                    101, 103, 0);
+            }
         }
     }
 

@@ -90,7 +90,7 @@ public class BeanFactory {
     static String  comTag     = null;
     static String  m_policyFile = null;
     /**
-     * Guards lazy creation of the factory.
+     * No longer locked; getFactory guards lazy creation of the factory with the class lock.
      */
     static Object  m_semophore  = new Object();
 
@@ -124,8 +124,9 @@ public class BeanFactory {
 
     // Get the singelton factory reference
     private static BeanFactory getFactory() {
-        // A lock object separate from the class lock taken by reloadProperties.
-        synchronized (m_semophore) {
+        // The class lock, which reloadProperties also takes, so a reload and the first creation
+        // take their locks in the same order.
+        synchronized (BeanFactory.class) {
             if (m_singleton == null) {
                 // The result is not kept; the constructor stores itself in m_singleton.
                 new BeanFactory();        
@@ -402,7 +403,7 @@ public class BeanFactory {
             
             while (propE.hasMoreElements()) {
                 String propName = (String) propE.nextElement();
-                bProps.put(propName, props.get(propName));
+                bProps.put(propName, props.getProperty(propName));
             }
         }
 
@@ -515,9 +516,10 @@ public class BeanFactory {
     }
     
     /**
-     * Not synchronized, unlike the policy-driven overload. No policy file is read.
+     * Synchronized like the policy-driven overload, so one holder is cached per policy and type.
+     * No policy file is read.
      */
-    public Object createBean(String type,
+    public synchronized Object createBean(String type,
                              String policy,
                              Properties props,
                              String className,
@@ -559,7 +561,7 @@ public class BeanFactory {
      * Always checks the cache first, so an existing holder for this policy and type is returned
      * whatever min, max and waitTime are given.
      */
-    public Object createBean(String type, 
+    public synchronized Object createBean(String type, 
                              String policy, 
                              Properties props, 
                              String className, 

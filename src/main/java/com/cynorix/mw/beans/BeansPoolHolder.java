@@ -73,7 +73,8 @@ class BeansPoolHolder extends BeanHolderBase {
             }
         }
         catch (InterruptedException err) {
-            // Just keep going.
+            // Keep going, with the interrupt kept for the caller.
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -112,17 +113,26 @@ class BeansPoolHolder extends BeanHolderBase {
 
         //Remove from Available Beans group and add to checked out group.
         synchronized (this) {
-            if (m_available.size() > 0) {
-                // Takes the most recently added bean, so the pool is used last in, first out.
-                newBean = (Bean) m_available.elementAt(m_available.size() - 1);
-                m_available.removeElementAt(m_available.size() - 1);
+            if (m_checkedout.size() >= m_max) {
+                // Another caller took the last slot since the check above.
+                reachedMax = 1;
             }
             else {
-                //There were not available beans so create a new one.
-                newBean = createBean();
+                if (m_available.size() > 0) {
+                    // Takes the most recently added bean, so the pool is used last in, first out.
+                    newBean = (Bean) m_available.elementAt(m_available.size() - 1);
+                    m_available.removeElementAt(m_available.size() - 1);
+                }
+                else {
+                    //There were not available beans so create a new one.
+                    newBean = createBean();
+                }
+                m_checkedout.addElement(newBean);
             }
-            m_checkedout.addElement(newBean);
         }
+        // Goes round again as if the pool had been full at the first check.
+        if (reachedMax == 1)
+            return checkout(initialCall);
 
         return newBean;
     }

@@ -37,46 +37,55 @@ class ManagedBeansPoolHolder extends BeansPoolHolder {
 
         // Section where we search for and try to find a healthy bean.
         synchronized (this) {
-            // Takes the first healthy bean from the front; unhealthy beans are skipped and stay in
-            // the available list.
-            for (int i = 0; i < m_available.size(); i++) {
-                Bean candidateBean = (Bean) m_available.elementAt(i);
-                if (((Status)candidateBean).isHealthy()) {
-                    newBean = candidateBean;
-                    m_available.removeElementAt(i);
-                    break;
-                }
+            if (m_checkedout.size() >= m_max) {
+                // Another caller took the last slot since the check above.
+                reachedMax = 1;
             }
-            if (newBean == null) {
-                // There were not healthy beans so lets create a new one.
-                newBean = createBean();
-                // The cast relies on createHolder only building this holder for classes that
-                // implement Status.
-                if (((Status)newBean).isHealthy()) {
-                    // Make room for the new bean by destroying the last available one if the pool is full.
-                    int activeCount = m_available.size();
-                    // Keeps checked-out plus available within max, e.g. max 3 with 1 checked out
-                    // and 2 unhealthy available destroys the last one, leaving 1 available and 2
-                    // checked out.
-                    if ((m_checkedout.size() + activeCount) >= m_max) {
-                        Bean oldBean = (Bean) m_available.elementAt(activeCount - 1);
-                        BeanFactory.getRefLookup().remove(oldBean);
-                        oldBean.destroy();
-                        m_available.removeElementAt(activeCount - 1);
+            else {
+                // Takes the first healthy bean from the front; unhealthy beans are skipped and stay in
+                // the available list.
+                for (int i = 0; i < m_available.size(); i++) {
+                    Bean candidateBean = (Bean) m_available.elementAt(i);
+                    if (((Status)candidateBean).isHealthy()) {
+                        newBean = candidateBean;
+                        m_available.removeElementAt(i);
+                        break;
                     }
                 }
-                else
-                {
-                    // An unhealthy new bean is unregistered and destroyed before the throw, so it
-                    // is not kept anywhere.
-                    BeanFactory.getRefLookup().remove(newBean);
-                    newBean.destroy();
-                    throw new BeansException("Could not find a healthy Bean.", 101, 104, 10);
+                if (newBean == null) {
+                    // There were not healthy beans so lets create a new one.
+                    newBean = createBean();
+                    // The cast relies on createHolder only building this holder for classes that
+                    // implement Status.
+                    if (((Status)newBean).isHealthy()) {
+                        // Make room for the new bean by destroying the last available one if the pool is full.
+                        int activeCount = m_available.size();
+                        // Keeps checked-out plus available within max, e.g. max 3 with 1 checked out
+                        // and 2 unhealthy available destroys the last one, leaving 1 available and 2
+                        // checked out.
+                        if ((m_checkedout.size() + activeCount) >= m_max) {
+                            Bean oldBean = (Bean) m_available.elementAt(activeCount - 1);
+                            BeanFactory.getRefLookup().remove(oldBean);
+                            oldBean.destroy();
+                            m_available.removeElementAt(activeCount - 1);
+                        }
+                    }
+                    else
+                    {
+                        // An unhealthy new bean is unregistered and destroyed before the throw, so it
+                        // is not kept anywhere.
+                        BeanFactory.getRefLookup().remove(newBean);
+                        newBean.destroy();
+                        throw new BeansException("Could not find a healthy Bean.", 101, 104, 10);
+                    }
                 }
+                // Add the checked out bean to the vector.
+                m_checkedout.addElement(newBean);
             }
-            // Add the checked out bean to the vector.
-            m_checkedout.addElement(newBean);
         }
+        // Goes round again as if the pool had been full at the first check.
+        if (reachedMax == 1)
+            return checkout(initialCall);
 
         return newBean;
     }

@@ -123,7 +123,8 @@ public class XMLDataException extends AnyException {
                 break;
             j++;
         }
-        m_problems.removeElementAt(j);
+        if (j < m_problems.size())
+            m_problems.removeElementAt(j);
     }
 
     /**

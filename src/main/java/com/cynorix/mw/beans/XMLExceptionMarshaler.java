@@ -170,10 +170,11 @@ public class XMLExceptionMarshaler
             // error while marshalling: report a generic ServerException instead
             String msg = new String("Error Trying to marshal exception");
             Logger.getLogger(getClass()).error(msg, inner);
-            rv.append("]>"); // close open doc decl.
+            rv.setLength(0); // drop the partial output and start a new document
+            appendTitle(rv, false);
             rv.append("<Exception type=\"com.cynorix.mw.svr.harness.ServerException\" ");
-            rv.append("msg=\"Error encountered processing exception on server.\"/>");
-            rv.append("context =\"0\" major=\"0\" minor=\"0\"/>");
+            rv.append("msg=\"Error encountered processing exception on server.\" ");
+            rv.append("context=\"0\" major=\"0\" minor=\"0\"/>");
         }
         // Bytes use the platform default charset, as does the String built from them in unmarshal.
         return rv.toString().getBytes();
@@ -249,7 +250,7 @@ public class XMLExceptionMarshaler
      * Escapes the five XML special characters so a value can sit inside a double-quoted attribute.
      * A null value writes nothing. For example, a<b & "c" becomes a&lt;b &amp; &quot;c&quot;.
      */
-    private void appendScrubbed(StringBuffer sb, String val)
+    static void appendScrubbed(StringBuffer sb, String val)
     {
         int len = 0;
         if( val != null ) {

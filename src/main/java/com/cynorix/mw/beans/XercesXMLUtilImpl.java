@@ -26,6 +26,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -260,10 +261,14 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
         try {
             Vector errorHandler = new Vector();
             SAXParser sp = createSAXParser();
-            // The error handler is installed on the reader before parsing, and the vector is
-            // checked only after parse returns.
-            sp.getXMLReader().setErrorHandler(new DOMParserErrorHandler(errorHandler));
-            sp.parse(is, dH);
+            // The caller's handler gets the content, and the collecting error handler the errors;
+            // the vector is checked only after parse returns.
+            XMLReader reader = sp.getXMLReader();
+            reader.setContentHandler(dH);
+            reader.setDTDHandler(dH);
+            reader.setEntityResolver(dH);
+            reader.setErrorHandler(new DOMParserErrorHandler(errorHandler));
+            reader.parse(is);
             if( !errorHandler.isEmpty() ) { // then we have an issue.
                 throw new XMLDataException("Problems encountered parsing document", errorHandler);
             }
@@ -274,6 +279,8 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
             } else {
                 throw new XMLDataException("Exception Encountered during parsing. [" + e + "]");
             }
+        } catch( XMLDataException e ) {
+            throw e;
         } catch( Throwable e ) {
             throw new XMLDataException("Exception Encountered during SAX parsing. [" + e + "]");
         }
@@ -379,7 +386,9 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
                 buffer.write(' ');
                 buffer.write(attr.getNodeName());
                 buffer.write("=\"");
-                buffer.write(attr.getNodeValue());
+                StringBuffer value = new StringBuffer();
+                XMLExceptionMarshaler.appendScrubbed(value, attr.getNodeValue());
+                buffer.write(value.toString());
                 buffer.write('"');
             }
             NodeList cn = outgoing.getChildNodes();
@@ -400,7 +409,9 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
             break;
         }
         case Node.TEXT_NODE: {
-            buffer.write(outgoing.getNodeValue());
+            StringBuffer text = new StringBuffer();
+            XMLExceptionMarshaler.appendScrubbed(text, outgoing.getNodeValue());
+            buffer.write(text.toString());
             break;
         }
         case Node.CDATA_SECTION_NODE: {

@@ -78,6 +78,10 @@ public class BeanFactoryTest {
 		assertEquals("1", plain.get("Size"));
 		assertEquals("test", plain.get("policy"));
 		assertNotSame(plain, BeanFactory.create("Plain", "test"));
+		// overrides built over a defaults table bring their defaults too
+		Properties defaults = new Properties();
+		defaults.setProperty("Shape", "round");
+		assertEquals("round", ((Probe) BeanFactory.create("Plain", "test", new Properties(defaults))).get("Shape"));
 		BeanFactory.destroy(plain);
 		assertTrue(Probe.s_destroyed.contains(plain));
 		assertEquals("red", BeanFactory.getPropertyInfo("Plain", "test")[0].m_value);

@@ -47,6 +47,12 @@ public class XMLTest {
 				util.parse(new ByteArrayInputStream(bytes)), util.parseFile(file.getPath()) }) {
 			assertEquals(streamed, util.streamDocToString(doc));
 		}
+		// markup characters in text and attribute values are escaped, so the stream parses back
+		String marked = "<Root a=\"q&quot;&amp;&lt;\">x &amp; y &lt; z</Root>";
+		Document back = util.parse(util.streamDocToString(util.parse(marked)));
+		assertEquals("q\"&<", back.getDocumentElement().getAttribute("a"));
+		assertEquals("x & y < z", back.getDocumentElement().getTextContent());
+
 		Document doc = util.parse(XML);
 		assertEquals("one", util.searchFor("Item", "id", "1", doc.getDocumentElement()).getTextContent());
 		assertNull(util.searchFor("Item", "id", "3", doc.getDocumentElement()));
@@ -70,7 +76,7 @@ public class XMLTest {
 		validating.setProperty("validatingFlg", "true");
 		util.init(validating);
 		for (XMLDataProblem error : new XMLDataProblem[] { refused(() -> util.parse(invalid)),
-				refused(() -> util.parseFile(invalidFile.getPath())) }) {
+				refused(() -> util.parseFile(invalidFile.getPath())), refused(() -> util.parse(invalid, new DefaultHandler())) }) {
 			assertTrue(error.getDescription(), error.getDescription().startsWith("[Error]"));
 			assertTrue(error.getDescription(), error.getDescription().contains("id"));
 		}
