@@ -90,7 +90,7 @@ public class BeanFactory {
     static String  comTag     = null;
     static String  m_policyFile = null;
     /**
-     * No longer locked; getFactory guards lazy creation of the factory with the class lock.
+     * Not locked; getFactory guards lazy creation of the factory with the class lock.
      */
     static Object  m_semophore  = new Object();
 
