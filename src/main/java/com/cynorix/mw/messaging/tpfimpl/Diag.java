@@ -171,7 +171,7 @@ public class Diag
 		int rowCount = 0, itemCount = 0, maxSize = maxDumpSize / 16;
 		// Offset field reused for every line and overwritten right-aligned, so 0x10 shows as
 		// "0010". An unlimited dump past 0xFFF0 widens it to fit the offset.
-		byte[] line_handler = "0000".getBytes();
+		byte[] offsetField = "0000".getBytes();
 		// The leading space separates the hex bytes from the ASCII column. setLength(1) keeps it
 		// for each new line.
 		StringBuffer asciiDump = new StringBuffer( " " );
@@ -187,13 +187,13 @@ public class Diag
 				c = rowCount * 16;
 				String hexVal = Integer.toHexString( c ).toUpperCase();
 				byte[] lineHdr = hexVal.getBytes();
-				if ( lineHdr.length > line_handler.length )
-					line_handler = new byte[ lineHdr.length ];
-				System.arraycopy( lineHdr, 0, line_handler, (line_handler.length - lineHdr.length), lineHdr.length );
-				alldump.append( new String( line_handler ) + ": " );
+				if ( lineHdr.length > offsetField.length )
+					offsetField = new byte[ lineHdr.length ];
+				System.arraycopy( lineHdr, 0, offsetField, (offsetField.length - lineHdr.length), lineHdr.length );
+				alldump.append( new String( offsetField ) + ": " );
 			}
 
-			c = (int) data[x];
+			c = data[x];
 			// This undoes sign extension, so (byte)0xFF becomes 255 and prints "FF" instead of
 			// "FFFFFFFF".
 			if ( c < 0 )
@@ -373,7 +373,7 @@ public class Diag
 		// gives "0AFF" and an empty array gives "".
 		for ( int x = 0; x < data.length; x++ )
 		{
-			c = (int) data[x];
+			c = data[x];
 			if ( c < 0 )
 				c += 256;
 

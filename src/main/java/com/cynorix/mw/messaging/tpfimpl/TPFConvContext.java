@@ -160,7 +160,6 @@ public class TPFConvContext implements ConvContext {
 		// This writes into m rather than reading from it. It sets the section 3 identifiers and
 		// prepends "#DR/<applId>.<lineGroup>/" to the data. Calling it twice on one message would
 		// prepend the prefix twice.
-		String dt;
 		m.sec3_V0 = lineGroup;
 		m.sec3_V5 = applId;
 		m.sec3_VA = executionWsine[0];
@@ -168,13 +167,13 @@ public class TPFConvContext implements ConvContext {
 		m.sec3_VC = executionWsine[2];
 		m.sec3_V9 = serialNum[0];
 		m.sec3_VD = serialNum[1];
-		dt = "#DR/" + Diag.toHexString(applId) + "." 
+		String prefix = "#DR/" + Diag.toHexString(applId) + "." 
 				+ Diag.toHexString(lineGroup) + "/";	
-		byte[] msgData = new byte[dt.length() + m.length()];
-		// The copy uses dt.length() as the byte count, which matches only while dt stays
+		byte[] msgData = new byte[prefix.length() + m.length()];
+		// The copy uses prefix.length() as the byte count, which matches only while prefix stays
 		// single-byte text.
-		System.arraycopy(dt.getBytes(), 0, msgData, 0, dt.length());
-		System.arraycopy(m.getData(), 0, msgData, dt.length(), m.length());
+		System.arraycopy(prefix.getBytes(), 0, msgData, 0, prefix.length());
+		System.arraycopy(m.getData(), 0, msgData, prefix.length(), m.length());
 		m.setData(msgData);
 	}
 	
@@ -194,12 +193,10 @@ public class TPFConvContext implements ConvContext {
 		// The output uses the name=value form that setContextData(String) parses, but it leaves
 		// out the key's c: segments.
 		if (isValid) {
-			String contextStr = new String();
-			contextStr = "lineGroup=" + Diag.toHexString(lineGroup) + "," +
+			return "lineGroup=" + Diag.toHexString(lineGroup) + "," +
 						"applId=" + Diag.toHexString(applId) + "," +
 						"serialNum=" + Diag.toHexString(serialNum) + "," +
 						"executionWsine=" + Diag.toHexString(executionWsine);
-			return contextStr;
 		}
 		else throw new InvalidConversationException();
 	}

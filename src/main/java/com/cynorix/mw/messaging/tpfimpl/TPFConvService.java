@@ -334,13 +334,13 @@ public class TPFConvService extends TPFService implements ConvService {
 			vm = new VecFullMessage(msg, true);
 		else
 		if (serviceName.equals("DEMANDCODEALL")) 
-			vm = new VecFullMessage(msg.getData(), true, 0);
+			vm = new VecFullMessage(msg.getData(), true, VecFullMessage.DEFAULT_SEC3_HDR);
 		else
 		if (serviceName.equals("DEMANDCODEROF")) 
-			vm = new VecFullMessage(msg.getData(), true, 1);
+			vm = new VecFullMessage(msg.getData(), true, VecFullMessage.ROF_SEC3_HDR);
 		else
 		if (serviceName.equals("DEMANDCODECMS")) 
-			vm = new VecFullMessage(msg.getData(), true, 2);
+			vm = new VecFullMessage(msg.getData(), true, VecFullMessage.CMS_SEC3_HDR);
 		else
 		if ((vm = getUserMsg(serviceName)) != null) 
 			vm.setData(msg.getData());
@@ -393,11 +393,11 @@ public class TPFConvService extends TPFService implements ConvService {
 		String keys = "open session" + ctx.getInitString() + "+";
 		VecFullMessage vfm = new VecFullMessage(keys, true);
 		// This is the same 0x3A/0x01/0x01 triple that setContextData requires on the reply.
-		vfm.V6 =(byte) 0x3A;
-		vfm.V7 =(byte) 0x01; 
-		vfm.V8 =(byte) 0x01;
-		vfm.blockType = 9;			
-		vfm.statusType |= 0x80;
+		vfm.V6 = 0x3A;
+		vfm.V7 = 0x01; 
+		vfm.V8 = 0x01;
+		vfm.blockType = VecFullMessage.VECTR_CHAR_BLOCK_ASCII_VIRTUAL;			
+		vfm.statusType |= VecFullMessage.VECTR_SEC3_PRESENT;
 		boolean strip = stripSec3Header;
 		stripSec3Header = false;
 		// The reply is parsed with stripping off so setContextData can read the section 3 fields
@@ -425,27 +425,27 @@ public class TPFConvService extends TPFService implements ConvService {
 		// This must run before the header fields are set. It copies the conversation identifiers
 		// into section 3 and adds the #DR prefix.
 		ctx.getContextData(vfm);
-		vfm.V6 =(byte) 0x3A;
-		vfm.V7 =(byte) 0x01; 
-		vfm.V8 =(byte) 0x02;
-		vfm.blockType = 9;			
-		vfm.statusType |= 0x80;
+		vfm.V6 = 0x3A;
+		vfm.V7 = 0x01; 
+		vfm.V8 = 0x02;
+		vfm.blockType = VecFullMessage.VECTR_CHAR_BLOCK_ASCII_VIRTUAL;			
+		vfm.statusType |= VecFullMessage.VECTR_SEC3_PRESENT;
 		boolean strip = stripSec3Header;
 		stripSec3Header = false;
-		VecFullMessage mm;
+		VecFullMessage retMsg;
 		try {
-			mm = new VecFullMessage(super.call("VECTRFULL", vfm.toMessage()), true);
+			retMsg = new VecFullMessage(super.call("VECTRFULL", vfm.toMessage()), true);
 		} finally {
 			stripSec3Header = strip;
 		}
 		// Success is recognised only by the reply text "session closed" in any case. Any other
 		// text becomes errorStr.
-		if (mm.toString().toLowerCase().equals("session closed")) {
+		if (retMsg.toString().toLowerCase().equals("session closed")) {
 			ctx.errorStr = "";
 			diagOut(Level.INFO, "Conversation terminated");
 		}
 		else {
-			ctx.errorStr = mm.toString();
+			ctx.errorStr = retMsg.toString();
 			diagOut(Level.WARN, "Conversation close failed: " + ctx.errorStr);
 		}
 		ctx.isValid = false;
@@ -466,7 +466,7 @@ public class TPFConvService extends TPFService implements ConvService {
 	}
 
 	// Append the conversational context information to the current diagnostic dump stream
-	protected void diagDump(Level l, String msg, byte bytes[], int adj) {
+	protected void diagDump(Level l, String msg, byte bytes[], int len) {
 		String prefix = "TPFConvService " + threadId + "(";
 		if (session != null) prefix += session.getName();
 		if (isActive() && currContext != null) {
@@ -474,7 +474,7 @@ public class TPFConvService extends TPFService implements ConvService {
 			if (!currContext.isValid) prefix += "-INVAL";
 		}
 		prefix += ")::" + msg + ":\n";
-		logger.log(l, prefix + diag.formatDump(bytes, adj));
+		logger.log(l, prefix + diag.formatDump(bytes, len));
 	}
 
 

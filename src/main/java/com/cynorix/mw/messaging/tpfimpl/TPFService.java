@@ -144,10 +144,10 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
 
         if (wsHost == null) {
             // Defaults: localhost, port 6060, a retry interval of 10000 ms and no read timeout.
-            wsHost = "localhost";
+            wsHost = WsrvConn.DEFAULT_HOST;
         }
         if (wsPort == null) {
-            wsPort = "6060";
+            wsPort = WsrvConn.DEFAULT_PORT;
         }
 
         // Handle wserver and session connection timeout/retry interval
@@ -155,7 +155,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
             ctrTimeout = Integer.parseInt(props.getProperty("ConnRetryTimeout"));
         }
         catch (Exception e) {
-            ctrTimeout = 10 * 1000; // 10 secs
+            ctrTimeout = WsrvConn.CONN_RETRY_TIMEOUT;
         }
 
         // Handle wserver connection read timeout interval
@@ -308,7 +308,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
             // For example, a replyTimeout of 30000 is logged as "30 secs".
             diagOut(Level.DEBUG, "reply timeout=" + (replyTimeout / 1000) + " secs");
             sendReqTimer =
-                new Timer(this, replyTimeout, 0);
+                new Timer(this, replyTimeout, Timer.ONCE);
             sendReqTimer.start();
         }
         return 0;
@@ -379,8 +379,8 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
      * Sends a message and blocks waiting for the reply.
      */
     @SuppressWarnings("deprecation")
-	public Message call(String stest, Message m) throws ServiceException {
-        diagOut(Level.DEBUG, "call(" + m.length() + " byte " + stest + " msg)");
+	public Message call(String sType, Message m) throws ServiceException {
+        diagOut(Level.DEBUG, "call(" + m.length() + " byte " + sType + " msg)");
 
         if (!isActive()) {
             throw getServiceEx("connection down");
@@ -395,7 +395,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
         callRecQueue = null;
         callReplyMsg = null;
         try {
-            sendMessage(stest, m);
+            sendMessage(sType, m);
         }
         catch (ServiceException e) {
             callPending = false;
@@ -462,7 +462,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
             if (isActive()) { // deliver a connection success
                 MonitorMessage emptyMsg = new MonitorMessage(wsine +
                     " Connection Up");
-                emptyMsg.eventCode = 1; // connection up
+                emptyMsg.eventCode = MonitorMessage.CONNECTION_UP;
                 monitor.handle(emptyMsg.toMessage(), this, monitor.name, monitor.name);
             }
         }
@@ -522,15 +522,14 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
 			rc = session.SendMessageNonVectr(m, true);
 		}
 		else if (type.equals("DEMANDCODEALL")) {
-			// The three demand code variants differ only in the last argument: 0 for ALL, 1 for
-			// ROF, 2 for CMS.
-			rc = session.SendMessageVectrFull(m, true, 0);
+			// The three demand code variants differ only in the section 3 header option.
+			rc = session.SendMessageVectrFull(m, true, VecFullMessage.DEFAULT_SEC3_HDR);
 		}
 		else if (type.equals("DEMANDCODEROF")) {
-			rc = session.SendMessageVectrFull(m, true, 1);
+			rc = session.SendMessageVectrFull(m, true, VecFullMessage.ROF_SEC3_HDR);
 		}
 		else if (type.equals("DEMANDCODECMS")) {
-			rc = session.SendMessageVectrFull(m, true, 2);
+			rc = session.SendMessageVectrFull(m, true, VecFullMessage.CMS_SEC3_HDR);
 		}
 		// See if this is a user msg name defined in the beanpolicy
 		else {
@@ -561,7 +560,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
         if (monitor != null) {
             MonitorMessage emptyMsg = new MonitorMessage(wsine +
                 " Connection Up");
-            emptyMsg.eventCode = 1; // connection up
+            emptyMsg.eventCode = MonitorMessage.CONNECTION_UP;
             monitor.handle(emptyMsg.toMessage(), this, monitor.name, monitor.name);
         }
     }
@@ -589,12 +588,12 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
             // A logon failure is reported to the monitor with event code 3, and the method returns
             // here.
             if (why.indexOf("Logon") >= 0) {
-                emptyMsg.eventCode = 3; // logon failure
+                emptyMsg.eventCode = MonitorMessage.LOGON_ERROR;
                 monitor.handle(emptyMsg.toMessage(), this, monitor.name, monitor.name);
                 return;
             }
             else {
-                emptyMsg.eventCode = 2; // connection down
+                emptyMsg.eventCode = MonitorMessage.CONNECTION_DOWN;
                 monitor.handle(emptyMsg.toMessage(), this, monitor.name, monitor.name);
             }
         }
@@ -652,10 +651,10 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
 		Subscription subscription;
         // An ALC user message is recognised by type byte 0x03 and ':' at offset 4. Such messages
         // never stop the sendRequest timer.
-        if (data[0] == 0x03 && data[4] == ':') {
+        if (data[0] == WsrvConn.SockNonVectr && data[4] == ':') {
             isALCMsg = true; // ALC UMSG
         }
-        else if (sendReqTimer != null && (data[1] & 1) == 1) { // ENF set
+        else if (sendReqTimer != null && (data[1] & WsrvConn.SockLIS) == WsrvConn.SockLIS) { // ENF set
             try {
                 sendReqTimer.terminate();
             }
@@ -664,11 +663,12 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
         }
 
         // Process VECTR or S3VR message (strip header if needed)
-        if ((data[0] == (byte) 0x00 || data[0] == (byte) 0x18) && ((data[1] & 2) == 2) && (len > 32 && stripSec3Header)) {
-            hdrLen += 32;
+        if ((data[0] == WsrvConn.SockData || data[0] == WsrvConn.SockData2) && ((data[1] & WsrvConn.SockFIS) == WsrvConn.SockFIS)
+            && (len > WsrvConn.Section3Size && stripSec3Header)) {
+            hdrLen += WsrvConn.Section3Size;
         }
         // Reject invalid messages, header data is invalid
-        if (data[0] == (byte) 0x03) { // ALC
+        if (data[0] == WsrvConn.SockNonVectr) { // ALC
             if (len < 7) {
                 diagDump(Level.WARN, "Discarding invalid ALC msg of " + len + " bytes", data, len);
                 messageDiscarded(len);
@@ -729,10 +729,10 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
             }
         }
         else { // no call() in progress, check for subscriptions or outstanding sendRequest
-            String stest;
+            String sType;
             if (h != null && !isALCMsg) { // a previous sendRequest is pending
-                stest = getResponseType(data);
-                diagOut(Level.DEBUG, "Found response type " + stest + " for sendReq type " + sendReqType);
+                sType = getResponseType(data);
+                diagOut(Level.DEBUG, "Found response type " + sType + " for sendReq type " + sendReqType);
             }
             else { // no defined request, see if we have a receive subscription
                 subscription = getSub(data, isALCMsg);
@@ -743,31 +743,31 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
                     }
                     else {
                         diagDump(Level.WARN, "Discarding msg of " + len + " bytes, no msg handler defined for "
-                            + (data[0] == 3 ? "ALC" : (data[0] == 24 ? "VECTRFULL" : "VECTR")) + " data" ,data, len);
+                            + (data[0] == WsrvConn.SockNonVectr ? "ALC" : (data[0] == WsrvConn.SockData2 ? "VECTRFULL" : "VECTR")) + " data" ,data, len);
                         messageDiscarded(len);
                     }
                     return;
                 }
                 h = subscription.handler; // overwrite the handler
-                stest = subscription.name;
-                diagOut(Level.DEBUG, "Found matching sub type " + stest + " for msg");
+                sType = subscription.name;
+                diagOut(Level.DEBUG, "Found matching sub type " + sType + " for msg");
             }
-            m = formatOutput(data, len, hdrLen, true, assembleRecords, stest);
+            m = formatOutput(data, len, hdrLen, true, assembleRecords, sType);
             if (m == null) { // queued, but not complete
                 return;
             }
             if (logTraffic == true) {
-                diagDump(Level.DEBUG, "Returning " + m.length() + " byte " + stest + " msg to handler",
+                diagDump(Level.DEBUG, "Returning " + m.length() + " byte " + sType + " msg to handler",
                     m.getData(), m.length());
             }
             if (threadedHandler == false) {
-                h.handle(m, this, stest, stest);
+                h.handle(m, this, sType, sType);
             }
             else {
-                new HandlerThread(h, this, m, stest, stest).start();
+                new HandlerThread(h, this, m, sType, sType).start();
             }
             // Clean up sendPending info if needed
-            if ((data[1] & 1) == 1) { // ENF set
+            if ((data[1] & WsrvConn.SockLIS) == WsrvConn.SockLIS) { // ENF set
                 sendReqHandler = null;
             }
         }
@@ -801,18 +801,18 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
         if (callRecQueue != null) {
             queue = callRecQueue;
         }
-        if (data[0] == 3) { // ALC
+        if (data[0] == WsrvConn.SockNonVectr) { // ALC
             ALCMessage msg = new ALCMessage();
             // Add msg 'sequence' to indicate first/last message of group
             if (first == true) {
-                msg.recordSeq = 0x2;
+                msg.recordSeq = ALCMessage.RECORDSEQ_FIS;
             }
             else {
-                msg.recordSeq &= (~0x2);
+                msg.recordSeq &= ~ALCMessage.RECORDSEQ_FIS;
             }
             m = msg.formatHostOutput(data, len, (queue != null), type);
         }
-        else if (data[0] == 24) { // VECTRFULL
+        else if (data[0] == WsrvConn.SockData2) { // VECTRFULL
             VecFullMessage msg = new VecFullMessage();
             m = msg.formatHostOutput(data, len, hdrLen, qRecords, type);
 
@@ -845,7 +845,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
             // For non-ALC data, a record with the first-record bit set is a repeated first record
             // when the queue already holds records. It is discarded so the assembled file is not
             // duplicated.
-            if (data[0] != 3 && queue.count > 0 && ((data[1] & 2) == 2)) { // already had first message
+            if (data[0] != WsrvConn.SockNonVectr && queue.count > 0 && ((data[1] & WsrvConn.SockFIS) == WsrvConn.SockFIS)) { // already had first message
                 diagDump(Level.WARN, "Discarding dupe first record, queue exists", data, len);
                 messageDiscarded(len);
                 return null;
@@ -863,7 +863,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
             // On ENF the queued records are combined into one message. The file's queue is removed
             // so a later download of the same file starts fresh. The call() queue is cleared by
             // call() itself.
-            if ((data[1] & 1) == 1) { // ENF set
+            if ((data[1] & WsrvConn.SockLIS) == WsrvConn.SockLIS) { // ENF set
                 // Fetch the completed single message for the queued records
                 m = queue.getFile();
                 // Remove the completed queue from cache
@@ -891,7 +891,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
         }
         // DEMANDCODE subscriptions receive ALC data but never ALC user messages. Those, and ALC
         // data with no DEMANDCODE subscriber, go to an "ALC" subscription.
-        if (data[0] == (byte) 0x03) { // ALC... check for subject
+        if (data[0] == WsrvConn.SockNonVectr) { // ALC... check for subject
             if (((sub = (Subscription) subTable.get("DEMANDCODE")) != null)
                 && (isAlcUserMsg == false))
             {
@@ -901,7 +901,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
                 return sub; // try name for ALC mtype
             }
         }
-        else if (data[0] == (byte) 0x18) { // VECTRFULL
+        else if (data[0] == WsrvConn.SockData2) { // VECTRFULL
             // The specific name from the header (a user message or demand code type) wins over the
             // generic VECTRFULL subscription.
             String s = getResponseType(data);
@@ -922,26 +922,26 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
     }
 
     protected String getResponseType(byte[] data) {
-        String stest;
-        if (data[0] == (byte) 0x03) { // ALC... see if we specified DEMANDCODE
+        String sType;
+        if (data[0] == WsrvConn.SockNonVectr) { // ALC... see if we specified DEMANDCODE
             // An ALC reply is reported as DEMANDCODE only while a DEMANDCODE sendRequest is
             // pending.
             if (sendReqHandler != null && sendReqType.equals("DEMANDCODE")) {
-                stest = "DEMANDCODE";
+                sType = "DEMANDCODE";
             }
             else {
-                stest = "ALC";
+                sType = "ALC";
             }
         }
-        else if (data[0] == (byte) 0x00) { // VECTR
-            stest = "VECTR";
+        else if (data[0] == WsrvConn.SockData) { // VECTR
+            sType = "VECTR";
         }
         else { // VECTRFULL... see if we can determine from type specified
             if (sendReqHandler != null
                 && (sendReqType.equals("VECTRFULL") || sendReqType
                 .equals("VECTR")))
             {
-                stest = "VECTRFULL";
+                sType = "VECTRFULL";
             }
             else {
                 VecFullMessage user = new VecFullMessage(new Message(data));
@@ -974,7 +974,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
                 // header
                 if (user.hasSec3Hdr) {
                     if (user.sec3_orig_V6 == 0x4 && user.sec3_orig_V7 == 0x2) {
-                        stest = "DEMANDCODEALL";
+                        sType = "DEMANDCODEALL";
                     }
                     else if (user.sec3_orig_V6 == 0x11
                         && user.sec3_orig_V7 == 0x2
@@ -985,15 +985,15 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
                         if (user.sec3_RC_V6 == 0x2e && user.sec3_RC_V7 == 0x1
                             && user.sec3_RC_V8 == 0x1)
                         {
-                            stest = "DEMANDCODECMS"; // Nmr/Cms reply
+                            sType = "DEMANDCODECMS"; // Nmr/Cms reply
                         }
                         else {
-                            stest = "DEMANDCODEROF"; // roll/offload reply
+                            sType = "DEMANDCODEROF"; // roll/offload reply
                         }
                     }
                     else {
                         // Unrecognized original header, treat as VECTRFULL
-                        stest = "VECTRFULL";
+                        sType = "VECTRFULL";
                     }
                 }
                 else {
@@ -1010,11 +1010,11 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
                             return queue.responseType;
                         }
                     }
-                    stest = "VECTRFULL"; // look for sub with that name
+                    sType = "VECTRFULL"; // look for sub with that name
                 }
             }
         }
-        return stest;
+        return sType;
     }
 
     protected VecFullMessage getUserMsg(String name) {
@@ -1033,7 +1033,7 @@ public class TPFService implements Service, Bean, WsrvConnCallBack, TimerInterfa
                 return msg;
             }
         }
-        // Messages are defined in props with structure: "name.ipatchVnn"
+        // Messages are defined in props with structure: "name.Vnn"
         // e.g.- "Login.V6"
         for (Enumeration keys = props.propertyNames(); keys.hasMoreElements();)
         {

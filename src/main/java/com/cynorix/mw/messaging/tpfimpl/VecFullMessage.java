@@ -151,9 +151,9 @@ public class VecFullMessage {
     * @param bytes the data to be stored in this instance.
     */
    public VecFullMessage(byte[] bytes) {
-      recordSeq = (byte)VecFullMessage.RECORDSEQ_OIS;
-      blockType = (byte)VecFullMessage.VECTR_ONLY_VIRTUAL;
-      blockSize = (byte)VecFullMessage.VECTR_1055_BLOCK;
+      recordSeq = RECORDSEQ_OIS;
+      blockType = VECTR_ONLY_VIRTUAL;
+      blockSize = VECTR_1055_BLOCK;
       V6 = 4;
       V7 = 2;
       V8 = 7;
@@ -235,7 +235,7 @@ public class VecFullMessage {
       opcode = msgBytes[0];
       // The prefix is parsed only when byte 0 is 0x18 and at least 16 bytes are present. Otherwise
       // the default header values are used.
-      if ((opcode == (byte)0x18) && (msgBytes.length >= WSERVER_HDR_SIZE)) {
+      if ((opcode == WsrvConn.SockData2) && (msgBytes.length >= WSERVER_HDR_SIZE)) {
          recordSeq = msgBytes[1];
          serialNum[0] = msgBytes[2];
          serialNum[1] = msgBytes[3];
@@ -254,9 +254,9 @@ public class VecFullMessage {
          // header. Its first 4 bytes are still dropped as header, and a message shorter than 4
          // bytes fails with NegativeArraySizeException when data is allocated.
          hasSec3Hdr = false;
-         recordSeq = (byte)VecFullMessage.RECORDSEQ_OIS;
-         blockType = (byte)VecFullMessage.VECTR_ONLY_VIRTUAL;
-         blockSize = (byte)VecFullMessage.VECTR_1055_BLOCK;
+         recordSeq = RECORDSEQ_OIS;
+         blockType = VECTR_ONLY_VIRTUAL;
+         blockSize = VECTR_1055_BLOCK;
          V6 = 4;
          V7 = 2;
          V8 = 7;
@@ -267,7 +267,7 @@ public class VecFullMessage {
       // statusType carries VECTR_SEC3_PRESENT (0x80).
       if ((msgBytes.length >= (WSERVER_HDR_SIZE+VECTR_SEC3_HDR_SIZE)) &&
           ((recordSeq & RECORDSEQ_FIS) == RECORDSEQ_FIS) &&
-          (hasSec3Hdr || ((statusType & 0x80) == 0x80)) ) {
+          (hasSec3Hdr || ((statusType & VECTR_SEC3_PRESENT) == VECTR_SEC3_PRESENT)) ) {
          // The hasSec3Hdr parameter shadows the field, so the field is set through this. It stays
          // false otherwise.
          this.hasSec3Hdr = true;
@@ -343,7 +343,7 @@ public class VecFullMessage {
       // The new array is zero-filled, and byte 0 is always 0x18 whatever the opcode field holds.
       // With the header and 10 data bytes, the size is 16 + 32 + 10 = 58.
       byte[] msgBytes = new byte[offset+data.length];
-      msgBytes[0] = (byte)0x18;
+      msgBytes[0] = WsrvConn.SockData2;
       msgBytes[1] = recordSeq;
       msgBytes[2] = serialNum[0];
       msgBytes[3] = serialNum[1];
@@ -533,10 +533,10 @@ public class VecFullMessage {
       // is cleared in the caller's buffer, so the prefix copied in the VECTRFULL path no longer
       // carries it.
       if (sec3Offset == VecFullMessage.VECTR_SEC3_HDR_SIZE) {
-         if ((iBuffer[9] & 0x80) != 0x80) {
+         if ((iBuffer[9] & VECTR_SEC3_PRESENT) != VECTR_SEC3_PRESENT) {
             sec3Offset = 0;
          } else {
-            iBuffer[9] &= 0x7f;
+            iBuffer[9] &= ~VECTR_SEC3_PRESENT;
          }
       }
       // Middle and last segments for a full-message caller return just the body. numRead 100 with
@@ -549,7 +549,7 @@ public class VecFullMessage {
       } else if (!hostType.equals("VECTRFULL")) {
          // The bit can still be on here only if sec3Offset was not 32 on entry, since the earlier
          // step clears it.
-         if (prepend && ((iBuffer[9] & 0x80) == 0x80)) {
+         if (prepend && ((iBuffer[9] & VECTR_SEC3_PRESENT) == VECTR_SEC3_PRESENT)) {
            sec3Offset = VECTR_SEC3_HDR_SIZE;
          }
          data = new byte[numRead-sec3Offset-VecFullMessage.WSERVER_HDR_SIZE];
@@ -563,7 +563,7 @@ public class VecFullMessage {
          if (wantsVecFullMessage) {
             // This is reached only for first or only segments, which are relabeled RECORDSEQ_OIS
             // in the returned copy.
-            data[1] = 3;
+            data[1] = RECORDSEQ_OIS;
          }
       }
       return (new Message(data));

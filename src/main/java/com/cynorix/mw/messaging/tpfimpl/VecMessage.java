@@ -92,8 +92,7 @@ public class VecMessage {
     * header.
     */
    public Message toMessage() {
-      // The literal 3 must match WSERVER_HDR_SIZE, which the copy below uses as the data offset.
-      byte[] msgBytes = new byte[(3+data.length)];
+      byte[] msgBytes = new byte[WSERVER_HDR_SIZE+data.length];
       msgBytes[0] = this.recordSeq;
       msgBytes[1] = this.serialNum[0];
       msgBytes[2] = this.serialNum[1];

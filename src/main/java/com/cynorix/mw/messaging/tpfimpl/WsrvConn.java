@@ -154,8 +154,7 @@ class WsrvConn extends Thread {
 	 */
 	WsrvConn(WsrvConnCallBack callback) {
 		ServerName = DEFAULT_HOST;
-		Integer portNumber = new Integer(DEFAULT_PORT);
-		ServerPort = portNumber.intValue();
+		ServerPort = Integer.parseInt(DEFAULT_PORT);
 		CallBack = callback;
 		ConnRetryTimeout = CONN_RETRY_TIMEOUT;
 		Wsine = "";
@@ -261,11 +260,11 @@ class WsrvConn extends Thread {
 		}
 	}
 
-	int SendMessageVectrFull(Message msg, boolean isString, int timeout) throws ServiceException {
+	int SendMessageVectrFull(Message msg, boolean isString, int sec3Hdr) throws ServiceException {
 		int ret;
 
 		if (isString == true) {
-			VecFullMessage vfm = new VecFullMessage(msg.getData(), isString, timeout);
+			VecFullMessage vfm = new VecFullMessage(msg.getData(), isString, sec3Hdr);
 			msg = vfm.toMessage();
 			ret = msg.getData().length;
 		} else {
@@ -344,10 +343,10 @@ class WsrvConn extends Thread {
 
 	protected int SendMessage(byte buf[], int offset, int msg_len, byte type) {
 		byte[] buf1 = new byte[msg_len + 4];
-		buf1[0] = (byte) type;
-		buf1[1] = (byte) 3;
-		buf1[2] = (byte) 0;
-		buf1[3] = (byte) 0;
+		buf1[0] = type;
+		buf1[1] = 3;
+		buf1[2] = 0;
+		buf1[3] = 0;
 		System.arraycopy(buf, offset, buf1, 4, msg_len);
 		try {
 			SendMessage(buf1, buf1.length);
@@ -366,10 +365,10 @@ class WsrvConn extends Thread {
 			throw new ServiceException("TPFService::Message len out of range sending to Wserver");
 		}
 		byte[] buf = new byte[msg_len + 4];
-		buf[0] = (byte) ((msg_len >> 24) & (byte) 0xff);
-		buf[1] = (byte) ((msg_len >> 16) & (byte) 0xff);
-		buf[2] = (byte) ((msg_len >> 8) & (byte) 0xff);
-		buf[3] = (byte) (msg_len & (byte) 0xff);
+		buf[0] = (byte) (msg_len >> 24);
+		buf[1] = (byte) (msg_len >> 16);
+		buf[2] = (byte) (msg_len >> 8);
+		buf[3] = (byte) msg_len;
 		System.arraycopy(buf_, 0, buf, 4, msg_len);
 		// The open session message carries the logon password, so it is not dumped
 		if (LogTraffic && buf_[0] != SockOpenSession && buf_[0] != SockOpenSession2)
@@ -645,9 +644,7 @@ class WsrvConn extends Thread {
 						SendMessage(buf1, 0, sessParams.length() + sizeInitIPCbuffer + 1, SockOpenSession);
 					}
 				} else {
-					byte dum = 0;
 					byte[] data = new byte[1];
-					data[0] = dum;
 
 					if (VecFullMsgOutput)
 						SendMessage(data, 0, data.length, SockChooseTerm2);
