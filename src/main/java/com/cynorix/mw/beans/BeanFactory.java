@@ -356,14 +356,14 @@ public class BeanFactory {
         
         // Support for specific types in this policy...
         if (comTag != null)
-            bElement = (Element) m_xmlUtil.searchFor(comTag, "type", type, policy);        
+            bElement = m_xmlUtil.searchFor(comTag, "type", type, policy);        
         else {
-            bElement = (Element) m_xmlUtil.searchFor("Bean", "type", type, policy);
+            bElement = m_xmlUtil.searchFor("Bean", "type", type, policy);
             
             if (bElement != null)
                 comTag = "Bean";
             else {
-                bElement = (Element) m_xmlUtil.searchFor("Component", "type", type, policy);
+                bElement = m_xmlUtil.searchFor("Component", "type", type, policy);
                 
                 if (bElement != null)
                     comTag = "Component";
@@ -503,7 +503,7 @@ public class BeanFactory {
             } else {
                 // A fresh instance on every call. It is not cached or held, so destroyBean
                 // destroys it directly.
-                bean = grindBean(bElement.getAttribute("impl"));
+                bean = instantiateBean(bElement.getAttribute("impl"));
                 bean.init(bProps);
             }
         }
@@ -550,7 +550,7 @@ public class BeanFactory {
             bean = (Bean) holder.checkout();
             addHolderToSingletonMap(policy, type, holder);
         } else {
-            bean = grindBean(className);
+            bean = instantiateBean(className);
             bean.init(props);
         }
         
@@ -627,7 +627,7 @@ public class BeanFactory {
                                                   String policy) {
         // Use null if we don't find it.
         Element p = m_xmlUtil.searchFor("Policy", "id", policy, m_policies);
-        Element bElement = (Element) m_xmlUtil.searchFor("Bean", "type", type, p);
+        Element bElement = m_xmlUtil.searchFor("Bean", "type", type, p);
         // Set up properties.
         Properties bProps = new Properties();
         // The throwaway instance that answers is never initialized or destroyed.
@@ -638,8 +638,7 @@ public class BeanFactory {
             bProps.put(propEl.getAttribute("id"), propEl.getAttribute("val"));
         }
         
-        // Grind
-        return grindBean(bElement.getAttribute("impl")).getPropertyInfo(bProps);
+        return instantiateBean(bElement.getAttribute("impl")).getPropertyInfo(bProps);
     }
 
     // LOAD methods.
@@ -729,7 +728,7 @@ public class BeanFactory {
         StringTokenizer st = new StringTokenizer(beanList, ",");
         
         while (st.hasMoreTokens()) {
-            String clazz = (String) st.nextToken();
+            String clazz = st.nextToken();
             m_delayedDestroyBeans.addElement(clazz);
         }
     }
@@ -738,11 +737,9 @@ public class BeanFactory {
      * Needs a public no-arg constructor and a class implementing Bean. Any failure, a failed cast
      * included, becomes BeansException 101/102/1.
      */
-    Bean grindBean(String impl) {
-        Bean bean = null;
-
+    Bean instantiateBean(String impl) {
         try {
-            bean = (Bean) Class.forName(impl).newInstance();
+            return (Bean) Class.forName(impl).newInstance();
         } catch (Exception e) {
             throw new BeansException("Could not instantiate bean: " 
                                      + impl 
@@ -755,7 +752,5 @@ public class BeanFactory {
                                      102,
                                      1);
         }
-                
-        return bean;
     }
 } // BeanFactory

@@ -106,10 +106,8 @@ public class XMLExceptionMarshaler
 
             if( nt != null ) {
                 // This must match the mapped constructor exactly, because getConstructor only
-                // finds a public constructor with these parameter types. The String class is
-                // looked up once and cached in stringClass.
-                Class [] pt = new Class[] { 
-                    stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, int.class, int.class, int.class};
+                // finds a public constructor with these parameter types.
+                Class [] pt = new Class[] { String.class, int.class, int.class, int.class};
                 Object [] pa = new Object[] { msg, new Integer(context), new Integer(major), new Integer(minor) };
                 AnyException rv = (AnyException)Class.forName(nt).getConstructor(pt).newInstance(pa);
                 rv.beRemote();
@@ -168,7 +166,7 @@ public class XMLExceptionMarshaler
             rv.append("</Exception>");
         } catch (Exception inner) {
             // error while marshalling: report a generic ServerException instead
-            String msg = new String("Error Trying to marshal exception");
+            String msg = "Error Trying to marshal exception";
             Logger.getLogger(getClass()).error(msg, inner);
             rv.setLength(0); // drop the partial output and start a new document
             appendTitle(rv, false);
@@ -280,19 +278,4 @@ public class XMLExceptionMarshaler
         }
     }
 
-    static Class stringClass;
-
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so callers need no try
-     * block.
-     */
-    static Class classForName(String name)
-    {
-        try {
-            return Class.forName(name);
-        } catch ( ClassNotFoundException cE ) {
-            throw new NoClassDefFoundError(cE.getMessage());            
-        }
-    }
 }

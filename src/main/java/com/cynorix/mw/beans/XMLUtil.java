@@ -8,7 +8,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A utility for parsing and XML related issues. Methods in this
- * interface will normally be called on instances of the xreces
+ * interface will normally be called on instances of the Xerces
  * implementation.
  */
 interface XMLUtil

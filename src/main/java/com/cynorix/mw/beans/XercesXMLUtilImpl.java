@@ -19,7 +19,6 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
-import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -111,33 +110,33 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
      * Parses the given string containing an XML document. Will
      * contain a fully laid down DocumentType nodes, etc.
      */
-    public Document parse(String oldStandardParse)
+    public Document parse(String xmlString)
     {
-        return parse(new InputSource(new StringReader(oldStandardParse)));
+        return parse(new InputSource(new StringReader(xmlString)));
     }
     
     /**
      * Parses the given URI containing an XML document. Will contain a
      * fully laid down DocumentType nodes, etc.
      */
-    public Document parseURI(String oldStandardParseFile)
+    public Document parseURI(String uri)
     {
         // DocumentBuilder.parse(String) treats its argument as a URI, so parseURI and parseFile
         // behave the same.
-        return parseFile(oldStandardParseFile);
+        return parseFile(uri);
     }
     
     /**
      * Parses the given file containing an XML document. Will contain a
      * fully laid down DocumentType nodes, etc.
      */
-    public Document parseFile(String oldParseURI)
+    public Document parseFile(String fileNamePathAndExt)
     {
         try {
             Vector errorHandler = new Vector();
-            DocumentBuilder docL = createDOMParser();
-            docL.setErrorHandler(new DOMParserErrorHandler(errorHandler));
-            Document rv = docL.parse(oldParseURI);
+            DocumentBuilder builder = createDOMParser();
+            builder.setErrorHandler(new DOMParserErrorHandler(errorHandler));
+            Document rv = builder.parse(fileNamePathAndExt);
             // Any entry that the error handler added to the vector fails the parse, even though a
             // document was built.
             if( !errorHandler.isEmpty() ) { // then we have an issue.
@@ -164,13 +163,13 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
      * Parses the given bytes containing an XML document. Will
      * contain a fully laid down DocumentType nodes, etc.
      */
-    public Document parse(byte[] oldStandardParse)
+    public Document parse(byte[] b)
     {
         // Null input is rejected explicitly instead of reaching ByteArrayInputStream.
-        if( oldStandardParse == null ) {
+        if( b == null ) {
             throw new XMLDataException("data is null.");
         }
-        return parse(new ByteArrayInputStream(oldStandardParse));
+        return parse(new ByteArrayInputStream(b));
     }
 
     /**
@@ -186,9 +185,9 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
     {
         try {
             Vector errorHandler = new Vector();
-            DocumentBuilder docL = createDOMParser();
-            docL.setErrorHandler(new DOMParserErrorHandler(errorHandler));
-            Document rv = docL.parse(is);
+            DocumentBuilder builder = createDOMParser();
+            builder.setErrorHandler(new DOMParserErrorHandler(errorHandler));
+            Document rv = builder.parse(is);
             if( !errorHandler.isEmpty() ) { // then we have an issue.
                 throw new XMLDataException("Problems encountered parsing document", errorHandler);
             }
@@ -286,26 +285,26 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
         }
     }
 
-    public void parse(byte[] oldStandardParse, DefaultHandler dH)
+    public void parse(byte[] b, DefaultHandler dH)
     {
-        if( oldStandardParse == null ) {
+        if( b == null ) {
             throw new XMLDataException("data is null.");
         }
-        parse(new InputSource(new ByteArrayInputStream(oldStandardParse)), dH);
+        parse(new InputSource(new ByteArrayInputStream(b)), dH);
     }
     
-    public void parseURI(String oldStandardParseFile, DefaultHandler dH)
+    public void parseURI(String uri, DefaultHandler dH)
     {
-        parseFile(oldStandardParseFile, dH);
+        parseFile(uri, dH);
     }
     
-    public void parseFile(String oldParseURI, DefaultHandler dH)
+    public void parseFile(String fileNamePathAndExt, DefaultHandler dH)
     {
         try {
             Vector errorHandler = new Vector();
             SAXParser sp = createSAXParser();
             sp.getXMLReader().setErrorHandler(new DOMParserErrorHandler(errorHandler));
-            sp.parse(oldParseURI, dH);
+            sp.parse(fileNamePathAndExt, dH);
             if( !errorHandler.isEmpty() ) { // then we have an issue.
                 throw new XMLDataException("Problems encountered parsing document", errorHandler);
             }
@@ -323,9 +322,9 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
         }
     }
 
-    public void parse(String oldStandardParse, DefaultHandler dH)
+    public void parse(String s, DefaultHandler dH)
     {
-        parse(new InputSource(new StringReader(oldStandardParse)), dH);
+        parse(new InputSource(new StringReader(s)), dH);
     }
 
     /**
@@ -339,11 +338,11 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
             ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
             // UTF8 must match the encoding named in the declaration that streamNode writes for the
             // document node.
-            Writer osL = new BufferedWriter(new OutputStreamWriter(baos, "UTF8"));
-            streamNode(outgoing, osL);
+            Writer writer = new BufferedWriter(new OutputStreamWriter(baos, "UTF8"));
+            streamNode(outgoing, writer);
             // Without flush the BufferedWriter may still hold output, and toByteArray would return
             // a truncated document.
-            osL.flush();
+            writer.flush();
             return baos.toByteArray();
         } catch( Exception e ) {
             throw new XMLDataException("Error Streaming Doc to bytes. [" + e + "]");
@@ -358,9 +357,9 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
     {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
-            BufferedWriter osL = new BufferedWriter(new OutputStreamWriter(baos, "UTF8"));
-            streamNode(outgoing, osL);
-            osL.flush();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(baos, "UTF8"));
+            streamNode(outgoing, writer);
+            writer.flush();
             // Decodes with the same UTF8 charset that was used to write, so the text round-trips.
             return baos.toString("UTF8");
         } catch( Exception e ) {
@@ -424,8 +423,8 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
         case Node.ENTITY_REFERENCE_NODE: {
             NodeList cn = outgoing.getChildNodes();
             if( cn != null ) {
-                int lengthL = cn.getLength();
-                for( int j = 0; j < lengthL; j++ ) {
+                int length = cn.getLength();
+                for( int j = 0; j < length; j++ ) {
                     streamNode(cn.item(j), buffer);
                 }
             }
@@ -452,7 +451,6 @@ public class XercesXMLUtilImpl extends BeanBase implements XMLUtil
         }
         // the document type is not written
         case Node.DOCUMENT_TYPE_NODE: {
-            DocumentType outgoingDTD = (DocumentType)outgoing; 
             break;
         }
         }

@@ -205,7 +205,6 @@ public abstract class ConvServiceImplBase implements Bean, ConvService
 		if ( cntx == null || ctx.m_isValidFlg == false )
 			throw new ServiceException( "Invalid or null conversational context" );
 
-		Message outgoing;
 		byte[] rawInp;
 
 		// A null message is sent as zero bytes.
@@ -221,9 +220,7 @@ public abstract class ConvServiceImplBase implements Bean, ConvService
 			// the returned envelope replaces the context's envelope
 			ctx.m_envelop = rawOuts[ 0 ];
 		}
-		outgoing = new Message( rawOuts[ 1 ] );
-
-		return outgoing;
+		return new Message( rawOuts[ 1 ] );
 	}
 
 	public Message call( String svc, Message msg )

@@ -14,7 +14,7 @@ class NullHandler implements Handler
 	{
 	}
 
-	public void onTimeout( String cppServiceName, double utf )
+	public void onTimeout( String cppServiceName, double retryCount )
 	{
 		System.err.println( "WARNING: timeout occured on send()." );
 	}

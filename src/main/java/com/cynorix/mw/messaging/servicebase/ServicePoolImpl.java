@@ -48,7 +48,7 @@ public class ServicePoolImpl extends BeanBase implements ServicePool
 			
 			// min, max and waitTime are each required and must be integers. A missing or
 			// non-numeric value throws BeansException.
-			m_min = Integer.valueOf((String)stemp).intValue();
+			m_min = Integer.valueOf(stemp).intValue();
 		}
 		catch ( NumberFormatException ne )
 		{
@@ -64,7 +64,7 @@ public class ServicePoolImpl extends BeanBase implements ServicePool
 				throw new BeansException( "'max' property is required." );
 			}
 			
-			m_max = Integer.valueOf( (String)stemp ).intValue();
+			m_max = Integer.valueOf( stemp ).intValue();
 		}
 		catch ( NumberFormatException ne )
 		{
@@ -80,7 +80,7 @@ public class ServicePoolImpl extends BeanBase implements ServicePool
 				throw new BeansException( "'waitTime' property is required." );
 			}
 	 
-			m_waitTm = Integer.valueOf((String)stemp).intValue();
+			m_waitTm = Integer.valueOf(stemp).intValue();
 		}
 		catch ( NumberFormatException ne )
 		{
