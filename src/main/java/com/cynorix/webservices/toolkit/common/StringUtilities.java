@@ -73,11 +73,11 @@ public class StringUtilities {
 	 * Writes the tag, then each value preceded by FIELD_DELIMITER, then one RECORD_DELIMITER.
 	 * Example: tag T with {a, b} gives T, 0x1D, a, 0x1D, b, 0x1C.
 	 */
-	public static String toSSCString(String m_strTag, String[] p_astrData)
+	public static String toSSCString(String p_strTag, String[] p_astrData)
 	{
 		StringBuffer buffer = new StringBuffer();
 
-		buffer.append(m_strTag);
+		buffer.append(p_strTag);
 
 		for (String data : p_astrData) {
 			buffer.append(StringUtilities.FIELD_DELIMITER).append(data);
@@ -94,12 +94,10 @@ public class StringUtilities {
 	 * Elements are not trimmed. Example: "a,,b," gives [a, "", b].
 	 */
 	public static Object[] tokenize(byte[] p_abData, byte p_byToken) {
-		byte byData;
 		ArrayList<String> alElements = new ArrayList<String>(15);
 		StringBuffer buffer = new StringBuffer(50);
 
-		for (byte element : p_abData) {
-			byData = element;
+		for (byte byData : p_abData) {
 			if (byData == p_byToken) {
 				alElements.add(buffer.toString());
 				buffer.setLength(0);
@@ -118,12 +116,10 @@ public class StringUtilities {
 	 * still adds one element: "a, " gives [a, ""].
 	 */
 	public static Object[] tokenize(String p_strData, char chToken) {
-		char chData;
 		ArrayList<String> alElements = new ArrayList<String>(15);
 		StringBuffer buffer = new StringBuffer(50);
 
-		for (char element : p_strData.toCharArray()) {
-			chData = element;
+		for (char chData : p_strData.toCharArray()) {
 			if (chData == chToken) {
 				alElements.add(buffer.toString().trim());
 				buffer.setLength(0);
@@ -238,8 +234,7 @@ public class StringUtilities {
 		if (p_str == null) {
 			return null;
 		}
-		p_str = maskCreditCardDataFromCCDREQ(p_str);
-		return p_str;
+		return maskCreditCardDataFromCCDREQ(p_str);
 	}
 	
 	/** Masks what is between the "CCDREQ" and "|"(vertical bar)  

@@ -232,7 +232,7 @@ public class CcpController
     }
 
     //  Talk to the "old" backend to process deltamatic requests
-    p_container.setDataSourceName("Deltamatic");
+    p_container.setDataSourceName(Backend.TPF);
   
     //  Set the response definition map into the container
     p_container.setTpfResponseRecordsMap(responseDefinitionsMap);
@@ -302,22 +302,21 @@ public class CcpController
       return (RequestInfo) objRequestInfo;
     }
     
-    RequestInfo m_requestInfo = null;
+    RequestInfo newRequestInfo = null;
     
     
     try
     {
-        m_requestInfo = new RequestInfo();
+        newRequestInfo = new RequestInfo();
         
         //  Get all the methods for the local objects fields/properties
-        Method[] methods = m_requestInfo.getClass().getMethods();
+        Method[] methods = newRequestInfo.getClass().getMethods();
         
         //  Loop through each method of the local object.
-        for (Method element : methods)
+        for (Method method : methods)
         {
           try
           {
-            Method method = element;
             String strSettingName = method.getName();
             
             //  We are looking for the setters....
@@ -328,22 +327,21 @@ public class CcpController
               String strGetterName = "get" + strSettingName.substring(3);
               if(strGetterName.equals("getHostContextParams"))
               {
-                Method methodGetHostContextParams = null;
-                methodGetHostContextParams = objRequestInfo.getClass().getMethod("getHostContextParams");
+                Method methodGetHostContextParams = objRequestInfo.getClass().getMethod("getHostContextParams");
                 if(methodGetHostContextParams != null) {
                   
                   Object objHostContextParams = methodGetHostContextParams.invoke(objRequestInfo);
                   if(objHostContextParams != null) {
-                    m_requestInfo.setHostContextParams(new HostContextParams());
+                    newRequestInfo.setHostContextParams(new HostContextParams());
                     
-                    Method[] hcMethods = m_requestInfo.getHostContextParams().getClass().getDeclaredMethods();
+                    Method[] hcMethods = newRequestInfo.getHostContextParams().getClass().getDeclaredMethods();
                     for(Method hcm : hcMethods) {
                       String strhcSettingName = hcm.getName();
                       if (strhcSettingName.startsWith("set")) {
                         String strhcGetterName = "get" + strhcSettingName.substring(3);
                         Method methodhcGetter = objHostContextParams.getClass().getMethod(strhcGetterName);
                         Object hcobj = methodhcGetter.invoke(objHostContextParams);
-                        hcm.invoke(m_requestInfo.getHostContextParams(), hcobj);
+                        hcm.invoke(newRequestInfo.getHostContextParams(), hcobj);
                         
                       }
                     } //end of for loop
@@ -352,22 +350,21 @@ public class CcpController
               } //end of HostContextParams handling
               else if(strGetterName.equals("getDBConnectionInfo"))
               {
-                Method methodGetDBConnectionInfo = null;
-                methodGetDBConnectionInfo = objRequestInfo.getClass().getMethod("getDBConnectionInfo");
+                Method methodGetDBConnectionInfo = objRequestInfo.getClass().getMethod("getDBConnectionInfo");
                 if(methodGetDBConnectionInfo != null) {
                   
                   Object objDBConnectionInfo = methodGetDBConnectionInfo.invoke(objRequestInfo);
                   if(objDBConnectionInfo != null) {
-                    m_requestInfo.setDBConnectionInfo(new DBConnectionInfo());
+                    newRequestInfo.setDBConnectionInfo(new DBConnectionInfo());
                     
-                    Method[] dbMethods = m_requestInfo.getDBConnectionInfo().getClass().getDeclaredMethods();
+                    Method[] dbMethods = newRequestInfo.getDBConnectionInfo().getClass().getDeclaredMethods();
                     for(Method dbm : dbMethods) {
                       String strdbSettingName = dbm.getName();
                       if (strdbSettingName.startsWith("set")) {
                         String strdbGetterName = "get" + strdbSettingName.substring(3);
                         Method methoddbGetter = objDBConnectionInfo.getClass().getMethod(strdbGetterName);
                         Object dbobj = methoddbGetter.invoke(objDBConnectionInfo);
-                        dbm.invoke(m_requestInfo.getDBConnectionInfo(), dbobj);
+                        dbm.invoke(newRequestInfo.getDBConnectionInfo(), dbobj);
                         
                       }
                     } //end of for loop
@@ -381,7 +378,7 @@ public class CcpController
                 Object obj = methodGetter.invoke(objRequestInfo);
                 
                 //  Set the getter value on the setter in the local object
-                method.invoke(m_requestInfo, obj);
+                method.invoke(newRequestInfo, obj);
               }
                 
             }  //end of if conditional
@@ -396,7 +393,7 @@ public class CcpController
       throw new TransportException("CcpController.generateRequestInfo() :: Malformed Xml.  RequestInfo element not in the right place.", TransportException.INVALID_REQUEST);
     }
     
-    return m_requestInfo;
+    return newRequestInfo;
   }
 
   /**
@@ -447,7 +444,7 @@ public class CcpController
         if (p_container.getRawBackendData() != null) {
           strResponse = new String(p_container.getRawBackendData());
           strDataSourceName = p_container.getDataSourceName();
-          if (strDataSourceName != null && strDataSourceName.equals("Deltamatic"))
+          if (strDataSourceName != null && strDataSourceName.equals(Backend.TPF))
           {
             //  This data source still uses the old POJO's.  Create a user
             //  friendly message
@@ -474,8 +471,7 @@ public class CcpController
           Object objDebugInfo = method.invoke(p_container.getClientResponse());         
           Method [] methods = debugInfo.getClass().getDeclaredMethods();
           for(Method element : methods) {
-            method = element;
-            String strGettingName = method.getName();
+            String strGettingName = element.getName();
             if(StringUtilities.isNullOrEmpty(strGettingName)==false && strGettingName.startsWith("get")) {
               //Handle RequestInfo separately
               if(strGettingName.equals("getRequestInfo"))
@@ -576,7 +572,7 @@ public class CcpController
                 String strSetterName = "set" + strGettingName.substring(3);
                 if(log.isDebugEnabled())
                      log.debug("CcpController.populateDebugInfo() :: strSetterName = "+strSetterName);
-                Object obj = method.invoke(debugInfo);
+                Object obj = element.invoke(debugInfo);
                 try {
                   Method methodSetter = objDebugInfo.getClass().getMethod(strSetterName, new Class[]{String.class});
                   methodSetter.invoke(objDebugInfo, obj);

@@ -44,37 +44,37 @@ public class Parser{
     	if(objRequest instanceof TpfBackendRequest)  {
 	   		TpfBackendRequest request = p_container.getTpfBackendRequest();
 	   		// structured request types
-	   		if (request.getRequestType() == 6 ||
-	   				request.getRequestType() == 7 ||
-	   				request.getRequestType() == 8 ||
-	   				request.getRequestType() == 9) {
-	    		AParser m_parser;
+	   		if (request.getRequestType() == TpfBackendRequest.SSC ||
+	   				request.getRequestType() == TpfBackendRequest.SSC_UPL ||
+	   				request.getRequestType() == TpfBackendRequest.SSC_UPL2 ||
+	   				request.getRequestType() == TpfBackendRequest.OSS_SSC) {
+	    		AParser parser;
 	    		// The logger is passed on only when set; otherwise each parser keeps its own class
 	    		// logger. A new parser is created per call.
 	    		if (log != null) {
-	    			m_parser = new StructuredDataParser(log);
+	    			parser = new StructuredDataParser(log);
 	    		} else {
-	    			m_parser = new StructuredDataParser();
+	    			parser = new StructuredDataParser();
 	    		}
-	    		return m_parser.parse(p_container);
-	      	} else if (request.getRequestType() == 1) { // response definition request type
-	    		AParser m_parser;
+	    		return parser.parse(p_container);
+	      	} else if (request.getRequestType() == TpfBackendRequest.ROF) { // response definition request type
+	    		AParser parser;
 	    		if (log != null) {
-	    			m_parser = new RofParser(log);
+	    			parser = new RofParser(log);
 	    		} else {
-	    			m_parser = new RofParser();
+	    			parser = new RofParser();
 	    		}
-	     		return m_parser.parse(p_container);
-	      	} else if (request.getRequestType() == 4 || 
-	      			request.getRequestType() == 2 ||
-	      			request.getRequestType() == 5 ) { // green screen request types
-	    		AParser m_parser;
+	     		return parser.parse(p_container);
+	      	} else if (request.getRequestType() == TpfBackendRequest.ALC || 
+	      			request.getRequestType() == TpfBackendRequest.OSS_ALC ||
+	      			request.getRequestType() == TpfBackendRequest.GATES_ALC ) { // green screen request types
+	    		AParser parser;
 	    		if (log != null) {
-	    			m_parser = new GreenScreenParser(log);
+	    			parser = new GreenScreenParser(log);
 	    		} else {
-	    			m_parser = new GreenScreenParser();
+	    			parser = new GreenScreenParser();
 	    		}
-	      		return m_parser.parse(p_container);
+	      		return parser.parse(p_container);
 	      	} else {
     		 throw new Exception("Parser.parse() :: Unknown Parser Type:  " + request.getRequestType());
     	 	}

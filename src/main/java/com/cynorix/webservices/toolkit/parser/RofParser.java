@@ -96,10 +96,9 @@ public class RofParser extends AParser {
         }
         
         for (Object element : innerRecords) {
-        	Record record = null;
         	String strTableNumber = ((InnerRecord)element).getRecordNumber();
             // Tables whose number has no Record under this tag are only logged.
-            record = (Record) mapTables.get(strTableNumber);
+            Record record = (Record) mapTables.get(strTableNumber);
             if (record != null) {
                 ArrayList arrlistTableData = ((InnerRecord)element).getData();
                 ArrayList<Object[]> arrlistTableValues = new ArrayList<Object[]>();

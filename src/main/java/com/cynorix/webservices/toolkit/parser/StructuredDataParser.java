@@ -45,7 +45,7 @@ public class StructuredDataParser extends AParser {
             throw new ServiceException("StructuredDataParser.parse() - Field Definitions undefined for: "+objResponse);
         }
 
-        /*STEP 2: Split data into records based on delimiter */
+        /* Split data into records based on delimiter */
         Object[] aobjRecords = StringUtilities.tokenize(abRawData,
                 (byte) RECORD_DELIMITER);
  	    
@@ -72,7 +72,7 @@ public class StructuredDataParser extends AParser {
         
        	/* Process each record */
 	    for (Object element : aobjRecords) {
-  		    /* STEP 4: Split data into fields based on field delimiter*/
+  		    /* Split data into fields based on field delimiter*/
             Object[] aobjFields = StringUtilities.tokenize((String)element, 
                      FIELD_DELIMITER);
             String strRecordType = (String)aobjFields[0];

@@ -2,6 +2,7 @@ package com.cynorix.webservices.toolkit.transport;
 
 import com.cynorix.mw.messaging.Message;
 import com.cynorix.mw.messaging.tpfimpl.VecFullMessage;
+import com.cynorix.webservices.toolkit.common.TpfBackendRequest;
 
 /*
  * Factoring out the code to instantiate a VecFullMessage so that all such
@@ -15,7 +16,7 @@ public class RofMessage extends VecFullMessage
 	{
 		super(new byte[0], true);
 		initSec3Header(true, false);
-		blockSize = 5;
+		blockSize = VECTR_4K_BLOCK;
 	}
 	
 	/**
@@ -25,14 +26,14 @@ public class RofMessage extends VecFullMessage
 	{
 		super(data, true);
 		initSec3Header(true, false);
-		blockSize = 5;
+		blockSize = VECTR_4K_BLOCK;
 	}
 	
 	public RofMessage(Message msg)
 	{
 		super(msg, true);
 		initSec3Header(true, false);
-		blockSize = 5;
+		blockSize = VECTR_4K_BLOCK;
 	}
 	
 	/**
@@ -48,7 +49,7 @@ public class RofMessage extends VecFullMessage
 		{
 			initSec3HeaderForSSC(true, false);
 		}
-		blockSize = 5;
+		blockSize = VECTR_4K_BLOCK;
 	}
 	
 	/**
@@ -60,30 +61,30 @@ public class RofMessage extends VecFullMessage
 	{
 		super(str, true);
 		
-		if (p_iVectrRequestType == 1)
+		if (p_iVectrRequestType == TpfBackendRequest.ROF)
 		{
 			initSec3Header(true, p_bIsVendor);
 		}
 		
 		// the header layout depends on the backend request type
-		if (p_iVectrRequestType == 5)
+		if (p_iVectrRequestType == TpfBackendRequest.GATES_ALC)
 		{
 			initSec3HeaderForGates(true, p_bIsVendor);
-		} else if (p_iVectrRequestType == 6 ||
-				p_iVectrRequestType == 10 ||
-				p_iVectrRequestType == 9)
+		} else if (p_iVectrRequestType == TpfBackendRequest.SSC ||
+				p_iVectrRequestType == TpfBackendRequest.SMP ||
+				p_iVectrRequestType == TpfBackendRequest.OSS_SSC)
 		{
 			initSec3HeaderForSSC(true, p_bIsVendor);
-		} else if (p_iVectrRequestType == 3)
+		} else if (p_iVectrRequestType == TpfBackendRequest.BLK)
 		{
 			initSec3HeaderForBlockData(true);
-		} else if (p_iVectrRequestType == 7)
+		} else if (p_iVectrRequestType == TpfBackendRequest.SSC_UPL)
 		{
 			initSSCUploadGreaterThan4kSec3Header(false, p_bIsVendor);
-		} else if (p_iVectrRequestType == 4 || p_iVectrRequestType == 2)
+		} else if (p_iVectrRequestType == TpfBackendRequest.ALC || p_iVectrRequestType == TpfBackendRequest.OSS_ALC)
 		{
 			initALCSec3Header(true); 
-		} else if (p_iVectrRequestType == 8)
+		} else if (p_iVectrRequestType == TpfBackendRequest.SSC_UPL2)
 			
 		{
 			initSSCWithSessionGreaterThan4KSec3Header(true, p_bIsVendor);
@@ -94,12 +95,12 @@ public class RofMessage extends VecFullMessage
 	
 	{
 		hasSec3Hdr = sec3HdrPresent;
-		blockSize = 5;
+		blockSize = VECTR_4K_BLOCK;
 		
 		sec3_formatID = 1;
 		// The section 3 length is 32 plus the payload, e.g. a 100-byte payload gives 132. The
 		// short cast wraps negative for payloads over 32735 bytes.
-		sec3_length = (short) (32 + data.length);
+		sec3_length = (short) (VECTR_SEC3_HDR_SIZE + data.length);
 		sec3_orig_V6 = 17;
 		sec3_orig_V7 = 2;
 		sec3_orig_V8 = 0;
@@ -134,10 +135,10 @@ public class RofMessage extends VecFullMessage
 	{
 		
 		hasSec3Hdr = sec3HdrPresent;
-		blockSize = 5;
+		blockSize = VECTR_4K_BLOCK;
 		
 		sec3_formatID = 1;
-		sec3_length = (short) (32 + data.length);
+		sec3_length = (short) (VECTR_SEC3_HDR_SIZE + data.length);
 		sec3_orig_V6 = 17;
 		sec3_orig_V7 = 4;
 		sec3_orig_V8 = 0;
@@ -172,9 +173,9 @@ public class RofMessage extends VecFullMessage
 	{
 		
 		hasSec3Hdr = sec3HdrPresent;
-		blockSize = 5;
+		blockSize = VECTR_4K_BLOCK;
 		sec3_formatID = 1;
-		sec3_length = (short) (32 + data.length);
+		sec3_length = (short) (VECTR_SEC3_HDR_SIZE + data.length);
 		sec3_serialNo[0] = 0;
 		sec3_serialNo[1] = 0;
 		V6 = 4;
@@ -206,11 +207,11 @@ public class RofMessage extends VecFullMessage
 		hasSec3Hdr = sec3HdrPresent;
 		
 		// long message support
-		statusType = (byte) 0x80;
-		blockSize = 5;
-		blockType = (byte) 11;
+		statusType = VECTR_SEC3_PRESENT;
+		blockSize = VECTR_4K_BLOCK;
+		blockType = VECTR_PS2_RECORD_VIRTUAL;
 		sec3_formatID = 1;
-		sec3_length = (short) (32 + data.length);
+		sec3_length = (short) (VECTR_SEC3_HDR_SIZE + data.length);
 		
 		sec3_serialNo[0] = 0;
 		sec3_serialNo[1] = 0;
@@ -239,10 +240,10 @@ public class RofMessage extends VecFullMessage
 	
 	{
 		hasSec3Hdr = sec3HdrPresent;
-		blockSize = 5;
+		blockSize = VECTR_4K_BLOCK;
 		
 		sec3_formatID = 1;
-		sec3_length = (short) (32 + data.length);
+		sec3_length = (short) (VECTR_SEC3_HDR_SIZE + data.length);
 		
 		sec3_serialNo[0] = 0;
 		sec3_serialNo[1] = 0;
@@ -271,8 +272,8 @@ public class RofMessage extends VecFullMessage
 	protected void initSSCUploadGreaterThan4kSec3Header(boolean sec3HdrPresent, boolean p_bIsVendor)
 	{
 		hasSec3Hdr = sec3HdrPresent;
-		blockSize = 5;
-		blockType = (byte) 9;
+		blockSize = VECTR_4K_BLOCK;
+		blockType = VECTR_CHAR_BLOCK_ASCII_VIRTUAL;
 		
 		V6 = 0x42;
 		V7 = 2;
@@ -289,7 +290,7 @@ public class RofMessage extends VecFullMessage
 		hasSec3Hdr = sec3HdrPresent;
 		
 		sec3_formatID = 1;
-		sec3_length = (short) (32 + data.length);
+		sec3_length = (short) (VECTR_SEC3_HDR_SIZE + data.length);
 		sec3_orig_V6 = 4;
 		sec3_orig_V7 = 2;
 		sec3_orig_V8 = 3;

@@ -69,7 +69,7 @@ public class TpfDataSource extends ABackendTransport implements Handler
 	{
 		boolean isOssRequest = false;
 		TpfBackendRequest berequest = p_ccpContainer.getTpfBackendRequest();
-		if (berequest != null && (berequest.getRequestType() == 2  || berequest.getRequestType() == 9)) {
+		if (berequest != null && (berequest.getRequestType() == TpfBackendRequest.OSS_ALC  || berequest.getRequestType() == TpfBackendRequest.OSS_SSC)) {
 			isOssRequest = true;
 		}
 		RequestInfo requestInfo = p_ccpContainer.getRequestInfo();
@@ -129,9 +129,9 @@ public class TpfDataSource extends ABackendTransport implements Handler
 			throw new TransportException("TpfDataSource.sendRequest() :: TpfBackendRequest is Null", TransportException.INVALID_REQUEST);
 		}
 		TpfBackendRequest tpfBackendRequest = p_ccpContainer.getTpfBackendRequest();
-		if ((tpfBackendRequest.getRequestType() == 6
-				|| tpfBackendRequest.getRequestType() == 10
-				|| tpfBackendRequest.getRequestType() == 8) && tpfBackendRequest.getRequest() != null) {
+		if ((tpfBackendRequest.getRequestType() == TpfBackendRequest.SSC
+				|| tpfBackendRequest.getRequestType() == TpfBackendRequest.SMP
+				|| tpfBackendRequest.getRequestType() == TpfBackendRequest.SSC_UPL2) && tpfBackendRequest.getRequest() != null) {
 			// Stamping rewrites the request string, so it must run before the request is read; a
 			// null request is refused below.
 			insertStampingLRecs(p_ccpContainer);
@@ -144,7 +144,7 @@ public class TpfDataSource extends ABackendTransport implements Handler
 		int iTpfBackendRequestType = tpfBackendRequest.getRequestType();
 		// Types 6 to 10 are prefixed with the applicationId captured in openSession, e.g. "APP" +
 		// "REQ" gives "APPREQ". The prefixed string is written back to the request.
-		if (iTpfBackendRequestType >= 6 && iTpfBackendRequestType <= 10) {
+		if (iTpfBackendRequestType >= TpfBackendRequest.SSC && iTpfBackendRequestType <= TpfBackendRequest.SMP) {
 			strBackendRequest = applicationId + strBackendRequest;
 			tpfBackendRequest.setRequest(strBackendRequest);
 		}
@@ -195,7 +195,7 @@ public class TpfDataSource extends ABackendTransport implements Handler
 	{
 		MonitorMessage mmsg = new MonitorMessage(msg);
 		// Event code 1 means the connection is up; every other code is treated as down.
-		if (mmsg.eventCode == 1)
+		if (mmsg.eventCode == MonitorMessage.CONNECTION_UP)
 		{
 			connectionUp(mmsg.toString());
 		} else
@@ -256,9 +256,9 @@ public class TpfDataSource extends ABackendTransport implements Handler
 		}
 		try {
 			method = objRequest.getClass().getMethod("getStampingInfo");
-			objStampingInfo = (Object)method.invoke(objRequest);
+			objStampingInfo = method.invoke(objRequest);
 			method = objStampingInfo.getClass().getMethod("getUserAuthorizationData");
-			objUserAuthData = (Object)method.invoke(objStampingInfo);
+			objUserAuthData = method.invoke(objStampingInfo);
 		} catch (Exception e) {
 			return;
 		}
@@ -290,16 +290,16 @@ public class TpfDataSource extends ABackendTransport implements Handler
 					// Record layout, e.g. "STPAAA␝SEC␝CTY␝␝␝␝ROL␜" when no optional values are
 					// set. The super duty code fills the first optional field only when it is
 					// non-blank, and the second optional field is always empty.
-					sb = new StringBuffer("STPAAA").append('\u001d');
-					sb.append(requservalues[0]).append('\u001d');
-					sb.append(requservalues[1]).append('\u001d');
+					sb = new StringBuffer("STPAAA").append(StringUtilities.FIELD_DELIMITER);
+					sb.append(requservalues[0]).append(StringUtilities.FIELD_DELIMITER);
+					sb.append(requservalues[1]).append(StringUtilities.FIELD_DELIMITER);
 					if (!StringUtilities.isNullOrEmptyAfterTrim(p_ccp.getSuperDutyCode())) {
 						optuservalues[0] = p_ccp.getSuperDutyCode();
 					}
-					sb.append(optuservalues[0]).append('\u001d');
-					sb.append(optuservalues[1]).append('\u001d');
-					sb.append(optuservalues[2]).append('\u001d');
-					sb.append(requservalues[2]).append('\u001c');
+					sb.append(optuservalues[0]).append(StringUtilities.FIELD_DELIMITER);
+					sb.append(optuservalues[1]).append(StringUtilities.FIELD_DELIMITER);
+					sb.append(optuservalues[2]).append(StringUtilities.FIELD_DELIMITER);
+					sb.append(requservalues[2]).append(StringUtilities.RECORD_DELIMITER);
 				}
 
 			} catch (NoSuchMethodException e) {
@@ -314,7 +314,7 @@ public class TpfDataSource extends ABackendTransport implements Handler
 			// records are added.
 			try {
 				method = objStampingInfo.getClass().getMethod("getPrinterAuthorizationData");
-				Object objPrinterData = (Object)method.invoke(objStampingInfo);
+				Object objPrinterData = method.invoke(objStampingInfo);
 				for (int i=0; i < PTRMETHODS.length && objPrinterData != null; i++) {
 					try {
 						method = objPrinterData.getClass().getMethod(PTRMETHODS[i]);
@@ -332,8 +332,8 @@ public class TpfDataSource extends ABackendTransport implements Handler
 			if (isSetUserAuth == true) {
 				for (int i=0; i < ptrvalues.length;i++) {
 					if (StringUtilities.isNullOrEmptyAfterTrim(ptrvalues[i]) == false) {
-						sb.append("CASSPR").append('\u001d');
-						sb.append(ptrvalues[i]).append('\u001c');
+						sb.append("CASSPR").append(StringUtilities.FIELD_DELIMITER);
+						sb.append(ptrvalues[i]).append(StringUtilities.RECORD_DELIMITER);
 					}
 				}
 				TpfBackendRequest bereq = p_ccp.getTpfBackendRequest();
@@ -344,13 +344,13 @@ public class TpfDataSource extends ABackendTransport implements Handler
 				// The stamp goes right after the first field separator. If there is none, it goes
 				// before the first record separator, with a field separator added in front. A
 				// request with neither throws DataException.
-				if (request.indexOf("" + '\u001c') != -1) {
-					request.insert(request.indexOf("" + '\u001c') + 1, sb.toString());
+				if (request.indexOf(StringUtilities.RECORD_DELIMITER) != -1) {
+					request.insert(request.indexOf(StringUtilities.RECORD_DELIMITER) + 1, sb.toString());
 
-				} else if (request.indexOf("" + '\u001e') != -1) {
-					sb.insert(0, '\u001c');
-					request.insert(request.indexOf("" + '\u001e'),  sb.toString());
-				} else if (request.indexOf("" + '\u001c') == -1 && request.indexOf("" + '\u001e') == -1) {
+				} else if (request.indexOf(StringUtilities.BLOCK_DELIMITER) != -1) {
+					sb.insert(0, StringUtilities.RECORD_DELIMITER);
+					request.insert(request.indexOf(StringUtilities.BLOCK_DELIMITER),  sb.toString());
+				} else if (request.indexOf(StringUtilities.RECORD_DELIMITER) == -1 && request.indexOf(StringUtilities.BLOCK_DELIMITER) == -1) {
 					vect.add(new DataProblem("TpfDataSource", "Malformed SSC request string"));
 					throw new DataException("TpfDataSource: Invalid Stamping Request", vect); 
 				}

@@ -29,21 +29,21 @@ public class TransportUtil {
     /**
      * Change the test system for the transaction
      */
-    public void changeSystem(Service m_tpfService, String p_Region,
-        String m_strServiceName) {
+    public void changeSystem(Service p_tpfService, String p_Region,
+        String p_strServiceName) {
         
         // Dont call vector for changing region if testlab is not provided or
         // explicitly used
-        if (m_tpfService != null && !StringUtilities.isNullOrEmpty(p_Region)) {
+        if (p_tpfService != null && !StringUtilities.isNullOrEmpty(p_Region)) {
             
             // The ALC call is made only after the service reports active, so this can throw a
             // timeout before any region command is sent.
-            waitForConnect(m_tpfService);
+            waitForConnect(p_tpfService);
             
             // OK now issue TPF @@ALC command...
             Message aRequest = new ALCMessage(("@@" + p_Region).getBytes())
                 .toMessage();
-            Message aResponse = m_tpfService.call("ALC", aRequest);
+            Message aResponse = p_tpfService.call("ALC", aRequest);
             
             String strResponse = aResponse.toString().trim();
             if (!StringUtilities.isNullOrEmpty(strResponse)) {
@@ -58,7 +58,7 @@ public class TransportUtil {
                 }
                 else {
                     // ...something wrong
-                    log.error(m_strServiceName
+                    log.error(p_strServiceName
                         + " : changeSystem() - " //$NON-NLS-1$
                         + strResponse + p_Region);
                     throw new ServiceException(strResponse + p_Region);

@@ -169,7 +169,7 @@ public class WServerConvSession implements TransportSession {
                 if (isExecWsine) {
                     // Only Wsine sessions get the ignore and the context teardown. A reply without
                     // IGND is only logged, and teardown still goes on.
-                    aRequest = new Message(new String("I").getBytes());
+                    aRequest = new Message("I".getBytes());
                     // ...intentionally sending "I" to cause an IGND
                     aResponse = m_tpfConvService.call(
                         "DEMANDCODEALL", aRequest,

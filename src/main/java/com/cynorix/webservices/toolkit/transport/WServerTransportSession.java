@@ -87,11 +87,10 @@ public class WServerTransportSession implements TransportSession {
     public byte[] sendRequest(CcpContainer p_ccpContainer, String request,
         int p_iTpfType, boolean p_bVendor) {
         
-        // This local shadows the field. The field keeps the name set in init(), which is what
-        // end() logs.
-        String m_strServiceName = p_ccpContainer.getServiceName();
+        // The field keeps the name set in init(), which is what end() logs.
+        String strServiceName = p_ccpContainer.getServiceName();
         
-        log.debug(m_strServiceName
+        log.debug(strServiceName
             + " : " //$NON-NLS-1$
             + WServerTransportSession.m_LogContext
             + ".sendRequest() - " //$NON-NLS-1$
@@ -105,7 +104,7 @@ public class WServerTransportSession implements TransportSession {
         
         VecFullMessage vfm = new VecFullMessage(responseMsg);
         
-        log.debug(m_strServiceName
+        log.debug(strServiceName
             + " : " //$NON-NLS-1$
             + WServerTransportSession.m_LogContext
             + ".sendRequest() - " //$NON-NLS-1$
