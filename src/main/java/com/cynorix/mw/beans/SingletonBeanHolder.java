@@ -31,27 +31,27 @@ class SingletonBeanHolder extends BeanHolderBase {
     /**
 	 * Decrements the reference count.
      */
-    public void checkin(Bean bad) {
-        checkin(bad, true);
+    public void checkin(Bean checkedInBean) {
+        checkin(checkedInBean, true);
     }
 
     /**
 	 * Decrements the reference count.
      */
-    public synchronized void checkin(Bean bad, boolean goodBean) {
-        if (bad == m_bean) {
+    public synchronized void checkin(Bean checkedInBean, boolean goodBean) {
+        if (checkedInBean == m_bean) {
             m_referenceCount--;
             if (!goodBean) {
                 // The bad bean keeps its remaining count in the bad list, and the fresh bean
                 // starts at 0.
-                m_badBeans.add(bad, m_referenceCount);
+                m_badBeans.add(checkedInBean, m_referenceCount);
                 m_bean = createBean();
                 m_referenceCount = 0;
             }
         }
         else {
             // A bean that is not the current one is passed to the bad list without a count.
-            m_badBeans.add(bad);
+            m_badBeans.add(checkedInBean);
         }
     }
 

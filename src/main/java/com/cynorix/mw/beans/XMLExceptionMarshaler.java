@@ -101,15 +101,15 @@ public class XMLExceptionMarshaler
             if( tmp != null && tmp.length() != 0 ) {
                 minor = Integer.parseInt(tmp);
             }
-            String nt = (String)m_exMap.get(type);
+            String className = (String)m_exMap.get(type);
 
 
-            if( nt != null ) {
+            if( className != null ) {
                 // This must match the mapped constructor exactly, because getConstructor only
                 // finds a public constructor with these parameter types.
-                Class [] pt = new Class[] { String.class, int.class, int.class, int.class};
-                Object [] pa = new Object[] { msg, new Integer(context), new Integer(major), new Integer(minor) };
-                AnyException rv = (AnyException)Class.forName(nt).getConstructor(pt).newInstance(pa);
+                Class [] paramTypes = new Class[] { String.class, int.class, int.class, int.class};
+                Object [] args = new Object[] { msg, new Integer(context), new Integer(major), new Integer(minor) };
+                AnyException rv = (AnyException)Class.forName(className).getConstructor(paramTypes).newInstance(args);
                 rv.beRemote();
                 return rv;
             } else if( "com.cynorix.mw.beans.XMLDataException".equals(type) ||

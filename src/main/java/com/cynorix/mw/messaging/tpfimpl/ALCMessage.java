@@ -17,7 +17,7 @@ public class ALCMessage
 
 	// Record sequence (used in the first byte of PAC and UMSG fields)
 	// ---------------------------------------------------------------
-	public static final byte RECORDSEQ_FIS = ( byte ) 0x02;
+	public static final byte RECORDSEQ_FIS = 0x02;
 	public static final byte RECORDSEQ_MIS = 0x00;
 	public static final byte RECORDSEQ_LIS = 0x01;
 	public static final byte RECORDSEQ_OIS = 0x03;

@@ -24,7 +24,7 @@ public class VecSec3Message {
    /**
     * The block type defines the type of block that contains the message
     */
-   public static final byte VECTR_ONLY_S370 = (byte)0,            // 0x00 = Level 2, one entry block, S/370 format
+   public static final byte VECTR_ONLY_S370 = 0,                  // 0x00 = Level 2, one entry block, S/370 format
                             VECTR_ONLY_VIRTUAL = (byte)0x10,      // 0x10 = Level 2, one entry block, virtual format
                             VECTR_TPF_OM_S370 = (byte)0x20,       // 0x20 = Level 2, TPF OM block, S/370 format
                             VECTR_TPF_OM_VIRTUAL = (byte)0x30,    // 0x30 = Level 2, TPF OM block, virtual format

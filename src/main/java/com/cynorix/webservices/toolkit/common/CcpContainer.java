@@ -47,12 +47,10 @@ public class CcpContainer {
 	 * iteration, not the order of adding. A running timer reports the time so far.
 	 */
 	public String getElapsedTimes() {
-		Timer timer;
 		StringBuffer strbuf = new StringBuffer();
 		Iterator iterator = m_mapTimers.values().iterator();
 		while (iterator.hasNext()) {
-			Object element = iterator.next();
-			timer = (Timer) element;
+			Timer timer = (Timer) iterator.next();
 			strbuf.append(timer.getTimerName()).append(": ");
 			strbuf.append(timer.getElapsedTime()).append("ms");
 			strbuf.append(" ; ");
